@@ -1,0 +1,7 @@
+package info.mobile.specapp.lib;
+
+public class Data {
+    public int tipo;
+    public String id;
+    public String texto;
+}

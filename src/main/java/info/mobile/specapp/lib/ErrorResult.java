@@ -1,0 +1,5 @@
+package info.mobile.specapp.lib;
+
+public interface ErrorResult {
+    void onResult(int errorCode, String messageResult, String exception);
+}

@@ -1,0 +1,5 @@
+package info.mobile.specapp.lib;
+
+public interface IDataResult {
+    int getOrigen();
+}

@@ -1,0 +1,7 @@
+package info.mobile.specapp.lib;
+
+import java.text.ParseException;
+
+public interface IGatewayResult<T> {
+    void onResult(T result) throws ParseException;
+}

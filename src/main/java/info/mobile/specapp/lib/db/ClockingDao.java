@@ -1,0 +1,17 @@
+package info.mobile.specapp.lib.db;
+
+import info.mobile.specapp.lib.Clocking;
+
+import java.util.List;
+
+/**
+ * Stored clockings: read all, insert a batch, delete all.
+ */
+public interface ClockingDao {
+
+    List<Clocking> getClockings();
+
+    void insertAll(Clocking... clockings);
+
+    void deleteAll();
+}
