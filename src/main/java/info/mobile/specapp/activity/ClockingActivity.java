@@ -77,6 +77,7 @@ public class ClockingActivity extends AppCompatActivity {
                     }
                 }
 
+                mAdapter = new InputsAdapter(null, data.toArray(new HashMap[data.size()]), mRecyclerView);
                 mRecyclerView.setAdapter(mAdapter);
 
                 // Attached only after loading, so taps before the result arrives do nothing.

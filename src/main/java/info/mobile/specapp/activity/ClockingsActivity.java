@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.lib.CalendarResult;
 import info.mobile.specapp.lib.DayCalendar;
 import info.mobile.specapp.lib.ErrorResult;
@@ -283,7 +284,7 @@ public class ClockingsActivity extends AppCompatActivity {
     private void getDays(final Context context, final Date firstDate, final Date lastDate, final boolean bottom) {
         ViewUtils.showProgress(true, findViewById(R.id.parentItems), findViewById(R.id.progress));
 
-        final GatewayClient client = new GatewayClient(context, true, "gateway.example", 81);
+        final GatewayClient client = new GatewayClient(context, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         client.calendar(firstDate, lastDate, true,
                 new IGatewayResult<CalendarResult>() {
                     @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.lib.Data;
 import info.mobile.specapp.lib.ErrorResult;
 import info.mobile.specapp.lib.GatewayClient;
@@ -71,7 +72,7 @@ public class CurrentStateActivity extends AppCompatActivity {
         ViewUtils.showProgress(true, viewItems, progressView);
 
         // The same client is passed to manageError so a failed request can be handled on it.
-        final GatewayClient client = new GatewayClient(this, true, "gateway.example", 81);
+        final GatewayClient client = new GatewayClient(this, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         //request al webservice
         client.values(Calendar.getInstance().getTime(), true, null,
                 new IGatewayResult<ValuesResult>() {

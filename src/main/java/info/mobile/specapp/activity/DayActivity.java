@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.lib.Data;
 import info.mobile.specapp.lib.ErrorResult;
 import info.mobile.specapp.lib.GatewayClient;
@@ -134,7 +135,7 @@ public class DayActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.titleDayView)).setText(ViewUtils.capitalize(formattedDate));
 
         // A new client is made for each request, and the error handler below reuses it.
-        final GatewayClient client = new GatewayClient(this, true, "server.example", 81);
+        final GatewayClient client = new GatewayClient(this, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         client.values(date, false, null, new IGatewayResult<ValuesResult>() {
             @Override
             public void onResult(ValuesResult result) {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.lib.CalendarResult;
 import info.mobile.specapp.lib.ErrorResult;
 import info.mobile.specapp.lib.GatewayClient;
@@ -149,6 +150,10 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+
+        // Loads the time zone map in the background for clockings with a position.
+        if (CarelessSingleton.instance.getZones() == null)
+            getAllContacts();
     }
 
 
@@ -387,7 +392,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                 ViewUtils.showProgress(true, mLoginFormView, mProgressView);
 
                 final CheckBox checkBox = (CheckBox) findViewById(R.id.rememberUser);
-                _client = new GatewayClient(this, true, "gateway.specapp.example", 81);
+                _client = new GatewayClient(this, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
                 _client.login(getBaseContext(), company, username, password, versionText,
                         Settings.Secure.getString(getApplicationContext().getContentResolver(),
                                 Settings.Secure.ANDROID_ID), new IGatewayResult<LoginResult>() {
@@ -434,6 +439,8 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                                 }else {
                                     user.noStatus= false;
                                 }
+
+                                user.NFCAuthorized = user.funciones.contains("virtualCard");
 
                                 if (user.funciones.contains("noClockings")) {
                                     user.noClockings = true;
@@ -661,7 +668,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
 
             cal.set(Calendar.DAY_OF_MONTH, 1); // back to the first day of the month
 
-            GatewayClient client = new GatewayClient(getApplicationContext(),  true, "gateway.specapp.example", 81);
+            GatewayClient client = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
             client.calendar(startDate, endDate, true, new IGatewayResult<CalendarResult>() {
                         @Override
                         public void onResult(@Nullable CalendarResult result) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.lib.ErrorResult;
 import info.mobile.specapp.lib.GatewayClient;
 import info.mobile.specapp.lib.IGatewayResult;
@@ -347,7 +348,7 @@ public class PreclockingMapActivity extends FragmentActivity
         // The time is captured once, before the request, so an offline save records the moment of
         // the press rather than the moment of the failure.
         final Calendar c = Calendar.getInstance();
-        final GatewayClient client = new GatewayClient(progressView.getContext(), true,"gateway.example",81);
+        final GatewayClient client = new GatewayClient(progressView.getContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         Location location;
         // Without a fix the coordinates stay 0.0, 0.0, and the restriction check below measures
         // from that point.

@@ -33,6 +33,7 @@ import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.lib.CalendarResult;
 import info.mobile.specapp.lib.DayCalendar;
 import info.mobile.specapp.lib.ErrorResult;
@@ -703,7 +704,7 @@ public class RapportCalendarActivity extends FragmentActivity
 
     private void getDataClockings(String fechaInicio, String fechaFinal)
     {
-        // offline is passed both to the client and to the calendar request.
+        // offline is passed to the calendar request.
         final boolean offline = true;
         // Comporbamos las fechas y le damos el formato deseado.
         cal = Calendar.getInstance();
@@ -729,7 +730,7 @@ public class RapportCalendarActivity extends FragmentActivity
         cal.set(Calendar.YEAR, Integer.parseInt(anho2));
         Date fechaF = cal.getTime();
 
-        GatewayClient gc = new GatewayClient(getApplicationContext(), offline, "gateway.example", 81);
+        GatewayClient gc = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         gc.calendar(fechaIn, fechaF, offline, new IGatewayResult<CalendarResult>()
         {
             @Override

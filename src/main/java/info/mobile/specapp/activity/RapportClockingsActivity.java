@@ -35,6 +35,7 @@ import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.lib.CalendarResult;
 import info.mobile.specapp.lib.DayCalendar;
 import info.mobile.specapp.lib.ErrorResult;
@@ -596,7 +597,7 @@ public class RapportClockingsActivity extends FragmentActivity {
         Date fin = cal.getTime();
 
         // Obtener el calendario, con todos los días
-        GatewayClient client = new GatewayClient(getApplicationContext(), true, "gateway.example", 81);
+        GatewayClient client = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         // Calls are chained: calendar, then shifts, then incidences and the PDF, so diasCalendario
         // and tiposJornadas are set before generatePDF runs.
         client.calendar(inicio, fin, true, new IGatewayResult<CalendarResult>() {

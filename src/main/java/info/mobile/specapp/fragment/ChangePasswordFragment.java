@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.lib.ErrorResult;
 import info.mobile.specapp.lib.GatewayClient;
@@ -165,11 +166,12 @@ public class ChangePasswordFragment extends Fragment {
             HashMap<String, String> args = new HashMap<>();
             args.put("Clave",passwordNew);
 
-            GatewayClient client = new GatewayClient(getActivity().getApplicationContext(), true, "gateway.timeclock.example", 81);
+            GatewayClient client = new GatewayClient(getActivity().getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
             client.chpwd(args, new IGatewayResult<chpwdResult>() {
                 public void onResult(chpwdResult resultado) {
                     ViewUtils.showProgress(false, mLoginFormView, mProgressView);
                     user.Password = passwordNew;
+                    user.Save(getActivity().getApplicationContext());
                     ViewUtils.ErrorView(mPassordActual, getString(R.string.passord_changed));
                     ((MainActivity) getActivity()).onBackPressed();
                 }

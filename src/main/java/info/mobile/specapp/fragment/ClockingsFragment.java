@@ -11,12 +11,14 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.activity.DayActivity;
 import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.lib.CalendarResult;
@@ -155,6 +157,15 @@ public class ClockingsFragment extends Fragment {
                             }
                         },
                         null));
+
+        // The list hands its touches to the detector and keeps them for its own scrolling.
+        dayClockings.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                return false;
+            }
+        });
 
         final SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -352,7 +363,7 @@ public class ClockingsFragment extends Fragment {
         View loadingView = view.findViewById(R.id.progress);
         ViewUtils.showProgress(true, parent, loadingView);
 
-        final GatewayClient client = new GatewayClient(context, true, "api.timeclock.example", 81);
+        final GatewayClient client = new GatewayClient(context, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
 
         client.calendar(firstDate, lastDate, true, new IGatewayResult<CalendarResult>() {
             @Override

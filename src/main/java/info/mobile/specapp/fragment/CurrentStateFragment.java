@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.lib.Data;
 import info.mobile.specapp.lib.ErrorResult;
@@ -118,7 +119,7 @@ public class CurrentStateFragment extends Fragment {
         final View progressView = view.findViewById(R.id.progress);
         ViewUtils.showProgress(true, viewItems, progressView);
 
-        final GatewayClient client = new GatewayClient(getActivity().getApplicationContext(), true, "api.timeclock.example", 81);
+        final GatewayClient client = new GatewayClient(getActivity().getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
 
         client.values(Calendar.getInstance().getTime(), true, null, new IGatewayResult<ValuesResult>() {
             @Override

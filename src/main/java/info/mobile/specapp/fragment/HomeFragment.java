@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.activity.CalendarActivity;
 import info.mobile.specapp.activity.LoginActivity;
 import info.mobile.specapp.activity.MainActivity;
@@ -115,6 +116,15 @@ public class HomeFragment extends Fragment {
         }
 
         Button btn = (Button) view.findViewById(R.id.sign_out_button);
+        // Leaves for the login screen without logging in again, as GwUtils' exit does.
+        btn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                loginIntent.putExtra(LoginActivity.NOAUTOLOGIN, true);
+                startActivity(loginIntent);
+                getActivity().finish();
+            }
+        });
         btnFichar = (LinearLayout) view.findViewById(R.id.optionFichar);
         // GONE removes the clocking option from the layout entirely. Its listener is still
         // attached below.
@@ -238,7 +248,7 @@ public class HomeFragment extends Fragment {
 
                 public void onClick(final View v) {
                     view.findViewById(R.id.offlineMode).setEnabled(false);
-                    GatewayClient gatewayClient = new GatewayClient( getActivity().getApplicationContext(), true, "gateway.example", 81);
+                    GatewayClient gatewayClient = new GatewayClient( getActivity().getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
                     gatewayClient.gmt( new IGatewayResult<GmtResult>(){
 
                         @Override

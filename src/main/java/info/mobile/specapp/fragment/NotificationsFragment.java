@@ -82,13 +82,13 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * Builds 100 placeholder rows, "Notification - 0" to "Notification - 99". Locale.US keeps the
-     * digits ASCII whatever the device locale is.
+     * One row per setting; each text is the name of its string and the tag SimpleViewHolder
+     * handles.
      */
     private List<SimpleViewModel> generateSimpleList() {
         List<SimpleViewModel> list = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            list.add(new SimpleViewModel(String.format(Locale.US, "Notification - %d", i), false, false));
+        for (String setting : new String[]{"geolocalizacion", "biometria", "notificaciones", "politica_privacidad"}) {
+            list.add(new SimpleViewModel(setting, false, false));
         }
         return list;
     }

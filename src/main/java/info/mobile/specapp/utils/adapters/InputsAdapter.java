@@ -72,15 +72,15 @@ public class InputsAdapter extends RecyclerView.Adapter<DefaultViewHolder> {
         // input's color. Unselected rows alternate colorPrimary and colorPrimaryDark by position
         // parity.
         if (focusedItem == position) {
-            holder.itemView.setBackgroundColor(clockingFragment.getResources().getColor(R.color.colorSelected));
-            drawable = (LayerDrawable) clockingFragment.getResources().getDrawable(R.drawable.radio_switch_on);
+            holder.itemView.setBackgroundColor(recyclerView.getResources().getColor(R.color.colorSelected));
+            drawable = (LayerDrawable) recyclerView.getResources().getDrawable(R.drawable.radio_switch_on);
             ((GradientDrawable) drawable.getDrawable(0)).setColor(color);
         } else {
-            holder.itemView.setBackgroundColor(clockingFragment.getResources().getColor(position % 2 == 0 ? R.color.colorPrimary : R.color.colorPrimaryDark));
-            drawable = (LayerDrawable) clockingFragment.getResources().getDrawable(R.drawable.radio_switch_off);
+            holder.itemView.setBackgroundColor(recyclerView.getResources().getColor(position % 2 == 0 ? R.color.colorPrimary : R.color.colorPrimaryDark));
+            drawable = (LayerDrawable) recyclerView.getResources().getDrawable(R.drawable.radio_switch_off);
         }
 
-        Drawable circle = clockingFragment.getResources().getDrawable(R.drawable.circle);
+        Drawable circle = recyclerView.getResources().getDrawable(R.drawable.circle);
         ((GradientDrawable) circle).setColor(color);
         // Color circle on the left, switch on the right.
         textView.setCompoundDrawablesWithIntrinsicBounds(circle, null, drawable, null);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.activity.DayActivity;
 import info.mobile.specapp.lib.CalendarResult;
 import info.mobile.specapp.lib.DayCalendar;
@@ -218,9 +219,7 @@ public class SpecCalendar extends LinearLayout {
             @Override
             public void onResult(Shift defaultShift) {
 
-                final GatewayClient client = new GatewayClient(calendarGridView.getContext(),true,
-                        "calendar-host.example",
-                        81);
+                final GatewayClient client = new GatewayClient(calendarGridView.getContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
 
                 // The range covers the filler days before and after the month as well.
                 client.calendar(firstCalendarDate, lastCalendarDate, false,
