@@ -1,0 +1,135 @@
+package info.mobile.specapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import gatewaystub.GatewayStub;
+import info.mobile.specapp.activity.MainActivity;
+import info.mobile.specapp.fragment.HomeFragment;
+import info.mobile.specapp.lib.GatewayClient;
+import info.mobile.specapp.lib.User;
+import info.mobile.specapp.lib.db.AppDatabase;
+import info.mobile.specapp.utils.GwUtils;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up: the gateway stand-in running with its data file, the app's static state as at a
+ * fresh start, and helpers to wait for the gateway's answers and follow the screens the app opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GatewayStub gateway;
+    protected Application app;
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = GatewayStub.start();
+        gateway.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        GatewayClient.gwOffline = false;
+        GatewayClient.serverOffline = false;
+        GwUtils.deleteInputsCache();
+        CookieHandler.setDefault(new CookieManager());
+        MainActivity.CURRENT_TAG = "home";
+        HomeFragment.hayAccion = false;
+        Field db = AppDatabase.class.getDeclaredField("INSTANCE");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, giving the gateway's requests time. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Stores a user as a previous login would have. */
+    protected User storedUser(String company, String name, String password, String... features) {
+        User user = new User();
+        user.Company = company;
+        user.Username = name;
+        user.Password = password;
+        user.Name = name;
+        user.Remember = true;
+        user.funciones = new HashSet<>(Arrays.asList(features));
+        user.geoRestrictionLat = "";
+        user.card = gateway.user(company, name) == null ? null : gateway.user(company, name).get("card").getAsString();
+        user.NFCAuthorized = user.funciones.contains("virtualCard");
+        user.Save(app);
+        return user;
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(app, type));
+    }
+
+    /** Waits until the app starts an activity of the given type, then runs it. */
+    protected <T extends Activity> T follow(final Class<T> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                        started[0] = next;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return start(type, started[0]);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static void assertShown(View view) {
+        assertTrue(view.isShown());
+    }
+
+    protected static Looper main() {
+        return Looper.getMainLooper();
+    }
+}
