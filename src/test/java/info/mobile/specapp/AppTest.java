@@ -30,7 +30,6 @@ import info.mobile.specapp.lib.User;
 import info.mobile.specapp.lib.db.AppDatabase;
 import info.mobile.specapp.utils.GwUtils;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,8 +124,34 @@ public abstract class AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    protected static void assertShown(View view) {
-        assertTrue(view.isShown());
+    /** Whether a TextView showing this text is in the activity's window (a snackbar, say). */
+    protected static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the activity's window shows the string. */
+    protected void waitForText(final Activity activity, int string) throws Exception {
+        final String text = activity.getString(string);
+        waitFor("\"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(activity, text);
+            }
+        });
     }
 
     protected static Looper main() {

@@ -1,5 +1,6 @@
 package info.mobile.specapp;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -12,7 +13,10 @@ import info.mobile.specapp.fragment.HomeFragment;
 import info.mobile.specapp.lib.User;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
 
@@ -25,20 +29,66 @@ public class LoginTest extends AppTest {
         return login;
     }
 
-    @Test
-    public void loginOpensHomeAndStoresTheUser() throws Exception {
-        fill("DEMO", "ana", "1234");
-        final MainActivity main = follow(MainActivity.class);
-        waitFor("home", new Callable<Boolean>() {
+    static void waitForHome(AppTest test, final MainActivity main) throws Exception {
+        test.waitFor("home", new Callable<Boolean>() {
             public Boolean call() {
                 return main.getSupportFragmentManager().findFragmentById(R.id.activity_menu) instanceof HomeFragment;
             }
         });
+    }
+
+    @Test
+    public void loginOpensHomeAndStoresTheUser() throws Exception {
+        fill("DEMO", "ana", "1234");
+        MainActivity main = follow(MainActivity.class);
+        waitForHome(this, main);
         assertTrue(main.findViewById(R.id.optionFichar).isShown());
         User user = User.GetStoredUser(app);
         assertEquals("Ana García", user.Name);
         assertTrue(user.hasFeature("virtualCard"));
         assertTrue(user.NFCAuthorized);
         assertEquals("A1B2C3D4E5F60718", user.card);
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginFailed() throws Exception {
+        LoginActivity login = fill("DEMO", "ana", "9999");
+        waitForText(login, R.string.login_failed);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyCompanyIsAFieldErrorWithoutRequest() throws Exception {
+        LoginActivity login = fill("", "ana", "1234");
+        waitForText(login, R.string.error_field_required);
+        Thread.sleep(300);
+        shadowOf(main()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void rememberedUserLogsInByItself() throws Exception {
+        storedUser("DEMO", "luis", "abcd");
+        start(LoginActivity.class);
+        follow(MainActivity.class);
+        assertTrue(User.GetStoredUser(app).SAP);
+    }
+
+    @Test
+    public void noAutoLoginWaitsAndSignOutLeadsThere() throws Exception {
+        storedUser("DEMO", "luis", "abcd");
+        MainActivity main = start(MainActivity.class);
+        waitForHome(this, main);
+        main.findViewById(R.id.sign_out_button).performClick();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra(LoginActivity.NOAUTOLOGIN, false));
+
+        LoginActivity login = start(LoginActivity.class, back);
+        Thread.sleep(500);
+        shadowOf(main()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("luis", ((EditText) login.findViewById(R.id.user)).getText().toString());
+        assertFalse(login.isFinishing());
     }
 }
