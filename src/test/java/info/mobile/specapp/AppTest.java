@@ -3,6 +3,7 @@ package info.mobile.specapp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -85,6 +87,7 @@ public abstract class AppTest {
         user.geoRestrictionLat = "";
         user.card = gateway.user(company, name) == null ? null : gateway.user(company, name).get("card").getAsString();
         user.NFCAuthorized = user.funciones.contains("virtualCard");
+        user.SAP = user.funciones.contains("inout");
         user.Save(app);
         return user;
     }
@@ -129,7 +132,7 @@ public abstract class AppTest {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean shows(View view, String text) {
+    protected static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
@@ -142,6 +145,17 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Waits until a dialog shows the text, and returns it. */
+    protected Dialog waitForDialog(final String text) throws Exception {
+        waitFor("a dialog with \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+            }
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Waits until the activity's window shows the string. */
