@@ -119,6 +119,17 @@ public abstract class AppTest {
         return start(type, started[0]);
     }
 
+    /** Fails if the app has started an activity of the given type since the last look. */
+    protected void assertNotStarted(Class<? extends Activity> type) {
+        shadowOf(main()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                fail(type.getSimpleName() + " was started");
+            }
+        }
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

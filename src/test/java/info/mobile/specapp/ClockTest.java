@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class ClockTest extends AppTest {
 
     /** Home → clocking option → picks the row with that text → clocking button → map screen. */
-    static PreclockingMapActivity pickIncidence(final AppTest test, String incidence) throws Exception {
+    static PreclockingMapActivity pickIncidence(final AppTest test, String incidence, final int rows) throws Exception {
         final MainActivity main = test.start(MainActivity.class);
         LoginTest.waitForHome(test, main);
         main.findViewById(R.id.optionFichar).performClick();
@@ -42,7 +42,7 @@ public class ClockTest extends AppTest {
         test.waitFor("incidences", new Callable<Boolean>() {
             public Boolean call() {
                 list[0] = (RecyclerView) main.findViewById(R.id.inputList);
-                return list[0] != null && list[0].getAdapter() != null && list[0].getChildCount() > 2;
+                return list[0] != null && list[0].getAdapter() != null && list[0].getChildCount() >= rows;
             }
         });
         for (int i = 0; i < list[0].getChildCount(); i++) {
@@ -61,7 +61,7 @@ public class ClockTest extends AppTest {
     @Test
     public void clockingWithAnIncidenceReachesTheGateway() throws Exception {
         storedUser("DEMO", "ana", "1234", "offline", "virtualCard");
-        PreclockingMapActivity map = pickIncidence(this, "Formación");
+        PreclockingMapActivity map = pickIncidence(this, "Formación", 3);
         assertEquals("Formación", text(map, R.id.inputName));
         map.findViewById(R.id.accept).performClick();
         assertNotNull(confirmation(map));
@@ -73,7 +73,7 @@ public class ClockTest extends AppTest {
     @Test
     public void inOutUserGetsTheButtonsAndTheGatewayKeepsTheDirection() throws Exception {
         storedUser("DEMO", "luis", "abcd", "inout");
-        PreclockingMapActivity map = pickIncidence(this, "Médico");
+        PreclockingMapActivity map = pickIncidence(this, "Médico", 3);
         assertEquals(View.INVISIBLE, map.findViewById(R.id.accept).getVisibility());
         assertEquals(View.VISIBLE, map.findViewById(R.id.IN).getVisibility());
         map.findViewById(R.id.OUT).performClick();

@@ -54,7 +54,7 @@ public class LoginTest extends AppTest {
     public void wrongPasswordShowsLoginFailed() throws Exception {
         LoginActivity login = fill("DEMO", "ana", "9999");
         waitForText(login, R.string.login_failed);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotStarted(MainActivity.class);
     }
 
     @Test
@@ -62,8 +62,7 @@ public class LoginTest extends AppTest {
         LoginActivity login = fill("", "ana", "1234");
         waitForText(login, R.string.error_field_required);
         Thread.sleep(300);
-        shadowOf(main()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotStarted(MainActivity.class);
     }
 
     @Test
@@ -86,8 +85,7 @@ public class LoginTest extends AppTest {
 
         LoginActivity login = start(LoginActivity.class, back);
         Thread.sleep(500);
-        shadowOf(main()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotStarted(MainActivity.class);
         assertEquals("luis", ((EditText) login.findViewById(R.id.user)).getText().toString());
         assertFalse(login.isFinishing());
     }

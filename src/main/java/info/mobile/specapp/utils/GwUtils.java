@@ -80,6 +80,8 @@ public final class GwUtils {
                 @Override
                 public void onResult(GmtResult result) {
                     Intent loginIntent = new Intent(context, LoginActivity.class);
+                    // context is the application's, so the login needs a task of its own
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(loginIntent);
                     return;
                 }
@@ -88,6 +90,7 @@ public final class GwUtils {
                 public void onResult(int code, String message, String nativeError) {
                     if(!GatewayClient.gwOffline) {
                         Intent loginIntent = new Intent(context, LoginActivity.class);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(loginIntent);
                     }
                     return;
