@@ -123,8 +123,9 @@ public final class GatewayStub {
 
     /** The clockings kept for a user: hora, sentido, geo and incidencia as the app sent them. */
     public List<JsonObject> clockings(String company, String user) {
-        List<JsonObject> list = clockings.get(company + "/" + user);
-        return list == null ? new ArrayList<JsonObject>() : list;
+        String key = company + "/" + user;
+        clockings.putIfAbsent(key, new CopyOnWriteArrayList<JsonObject>());
+        return clockings.get(key);
     }
 
     /** A user's record (empresa, usuario, clave, ...), or null. */
@@ -262,12 +263,7 @@ public final class GatewayStub {
 
     private void keep(String key, JsonObject clocking) {
         LocalDateTime.parse(clocking.get("hora").getAsString(), STAMP);
-        List<JsonObject> list = clockings.get(key);
-        if (list == null) {
-            list = new CopyOnWriteArrayList<>();
-            clockings.put(key, list);
-        }
-        list.add(clocking);
+        clockings(key.split("/")[0], key.split("/")[1]).add(clocking);
     }
 
     private List<JsonObject> clockingsOn(String key, LocalDate day) {

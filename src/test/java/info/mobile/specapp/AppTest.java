@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +30,11 @@ import gatewaystub.GatewayStub;
 import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.fragment.HomeFragment;
 import info.mobile.specapp.lib.GatewayClient;
+import info.mobile.specapp.lib.IGatewayResult;
+import info.mobile.specapp.lib.LoginResult;
 import info.mobile.specapp.lib.User;
 import info.mobile.specapp.lib.db.AppDatabase;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.utils.GwUtils;
 
 import static org.junit.Assert.fail;
@@ -90,6 +95,35 @@ public abstract class AppTest {
         user.SAP = user.funciones.contains("inout");
         user.Save(app);
         return user;
+    }
+
+    /** Logs in through the client, as the login screen does, so later requests carry the session. */
+    protected GatewayClient session(String user, String password) throws Exception {
+        final GatewayClient client = new GatewayClient(app, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
+        final boolean[] done = new boolean[1];
+        client.login(app, "DEMO", user, password, "1.0.0", "test", new IGatewayResult<LoginResult>() {
+            public void onResult(LoginResult r) {
+                done[0] = true;
+            }
+        }, null);
+        waitFor("login", new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        return client;
+    }
+
+    /** A clocking as the app sends it to /mark. */
+    protected static JsonObject clocking(String hora, String incidence, String sentido) {
+        JsonObject clocking = new JsonObject();
+        clocking.addProperty("hora", hora);
+        JsonObject inputs = new JsonObject();
+        inputs.addProperty("incidencia", incidence);
+        clocking.add("inputs", inputs);
+        clocking.addProperty("geo", "0.0000000,0.0000000");
+        clocking.addProperty("sentido", sentido);
+        return clocking;
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -24,8 +24,6 @@ import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.activity.PreclockingMapActivity;
 import info.mobile.specapp.lib.GatewayClient;
 import info.mobile.specapp.lib.IGatewayResult;
-import info.mobile.specapp.lib.LoginResult;
-import info.mobile.specapp.utils.GateWayConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,25 +81,8 @@ public class ClockTest extends AppTest {
         assertEquals("1", kept.getAsJsonObject("inputs").get("incidencia").getAsString());
     }
 
-    /** Logs in through the client, as the app does before any other request. */
-    private GatewayClient loggedIn(String user, String password) throws Exception {
-        final GatewayClient client = new GatewayClient(app, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
-        final boolean[] done = new boolean[1];
-        client.login(app, "DEMO", user, password, "1.0.0", "test", new IGatewayResult<LoginResult>() {
-            public void onResult(LoginResult r) {
-                done[0] = true;
-            }
-        }, null);
-        waitFor("login", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
-        return client;
-    }
-
     private String markAt(double lat, double lng) throws Exception {
-        GatewayClient client = loggedIn("ana", "1234");
+        GatewayClient client = session("ana", "1234");
         final boolean[] done = new boolean[1];
         client.mark(app, new Date(), "2", lat, lng, "", new IGatewayResult<String>() {
             public void onResult(String r) {
