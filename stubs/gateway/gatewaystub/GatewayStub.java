@@ -311,7 +311,9 @@ public final class GatewayStub {
         String sentido = clocking.get("sentido").getAsString();
         JsonObject m = new JsonObject();
         m.addProperty("hora", clocking.get("hora").getAsString());
-        m.addProperty("geo", clocking.get("geo").getAsString());
+        String[] geo = clocking.get("geo").getAsString().split(",");
+        boolean located = Double.parseDouble(geo[0]) != 0 || Double.parseDouble(geo[1]) != 0;
+        m.addProperty("geo", located ? clocking.get("geo").getAsString() : "0,0");
         m.addProperty("sentido", sentido.equals("in") ? "e" : sentido.equals("out") ? "s" : position % 2 == 0 ? "e" : "s");
         m.add("inputs", clocking.get("inputs"));
         return m;

@@ -158,10 +158,10 @@ public class ClockingsFragment extends Fragment {
                         },
                         null));
 
-        // The list hands its touches to the detector and keeps them for its own scrolling.
-        dayClockings.setOnTouchListener(new View.OnTouchListener() {
+        // The list hands every touch, its rows' too, to the detector and keeps them for itself.
+        dayClockings.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
                 gestureDetector.onTouchEvent(event);
                 return false;
             }
