@@ -617,7 +617,6 @@ public class RapportClockingsActivity extends FragmentActivity {
                     public void onResult(Shift[] result) {
                         tiposJornadas = result;
                         getListIncidences();
-                        generatePDF("Spec");
                     }
                 });
             }
@@ -639,6 +638,7 @@ public class RapportClockingsActivity extends FragmentActivity {
                     // A null result keeps the previous list.
                     listIncidencias = result;
                 }
+                generatePDF("Spec");
             }
         });
     }
