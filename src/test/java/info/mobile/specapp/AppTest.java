@@ -69,6 +69,9 @@ public abstract class AppTest {
         // Robolectric gives each test new folders: forget the ones cached by an earlier test
         Field db = AppDatabase.class.getDeclaredField("INSTANCE");
         db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((AppDatabase) db.get(null)).close();
+        }
         db.set(null, null);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
