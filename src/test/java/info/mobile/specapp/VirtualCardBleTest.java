@@ -1,0 +1,167 @@
+package info.mobile.specapp;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import info.mobile.specapp.activity.LoginActivity;
+import info.mobile.specapp.activity.MainActivity;
+import info.mobile.specapp.lib.User;
+import info.mobile.specapp.utils.CarelessSingleton;
+import info.mobile.specapp.utils.hostcardemulator.BLEScanner;
+import info.mobile.specapp.utils.hostcardemulator.Utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The test plays the terminal: it advertises its service, answers over GATT and checks the frames. */
+public class VirtualCardBleTest extends AppTest {
+    private static final UUID SERVICE = UUID.fromString("1e74eb3a-50ee-4ec8-a85f-e535af269649");
+    private static final UUID CHARACTERISTIC = UUID.fromString("7dac50cd-7e77-4aa9-9229-f37e3f7e77e7");
+
+    /** Advertising data: the service's 128-bit UUID and the terminal's name. */
+    private static ScanRecord advertisement() {
+        byte[] name = "BLESpec_01".getBytes();
+        byte[] record = new byte[2 + 16 + 2 + name.length];
+        record[0] = 17;
+        record[1] = 0x07;
+        long[] halves = {SERVICE.getLeastSignificantBits(), SERVICE.getMostSignificantBits()};
+        for (int i = 0; i < 16; i++) {
+            record[2 + i] = (byte) (halves[i / 8] >> (8 * (i % 8)));
+        }
+        record[18] = (byte) (name.length + 1);
+        record[19] = 0x09;
+        System.arraycopy(name, 0, record, 20, name.length);
+        return ScanRecord.parseFromBytes(record);
+    }
+
+    private static int xor(byte[] frame) {
+        int xor = 0;
+        for (int i = 0; i < frame.length - 1; i++) {
+            xor ^= frame[i];
+        }
+        return xor & 0xff;
+    }
+
+    private static byte[] written(BluetoothGattCharacteristic characteristic) {
+        shadowOf(main()).idleFor(Duration.ofMillis(2100));
+        return characteristic.getValue();
+    }
+
+    @Test
+    public void cardReachesTheTerminalEncrypted() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        CarelessSingleton.instance.setState(null);
+        storedUser("DEMO", "ana", "1234", "offline", "virtualCard");
+
+        // A login keeps the incidences the card screen lists
+        start(LoginActivity.class);
+        final MainActivity main = follow(MainActivity.class);
+        waitFor("the incidences", new Callable<Boolean>() {
+            public Boolean call() {
+                return User.GetStoredUser(app).log_incidencias != null && !User.GetStoredUser(app).log_incidencias.isEmpty();
+            }
+        });
+        LoginTest.waitForHome(this, main);
+        main.findViewById(R.id.optionMarcarNFC).performClick();
+        shadowOf(main()).idle();
+        main.findViewById(R.id.clocking_incid).performClick();
+        shadowOf(main()).idle();
+        main.findViewById(R.id.incidOK).performClick();
+        main.findViewById(R.id.clocking_button).performClick();
+        BLEScanner scanner = follow(BLEScanner.class);
+
+        final ShadowBluetoothLeScanner le = Shadow.extract(adapter.getBluetoothLeScanner());
+        waitFor("the scan", new Callable<Boolean>() {
+            public Boolean call() {
+                return !le.getScanCallbacks().isEmpty();
+            }
+        });
+        BluetoothDevice terminal = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        ((ShadowBluetoothDevice) Shadow.extract(terminal)).setName("BLESpec_01");
+        for (ScanCallback callback : le.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(terminal, advertisement(), -50, 0));
+        }
+
+        BluetoothGatt gatt = ((ShadowBluetoothDevice) Shadow.extract(terminal)).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowGatt.addDiscoverableService(service);
+        // Connected: the shadow's connect() would report the connection again on the app's own
+        // connect() call, which a connected device does not, so it hears nothing meanwhile
+        BluetoothGattCallback app = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(null);
+        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowGatt.setGattCallback(app);
+        app.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+
+        // The app asks the terminal to start
+        assertArrayEquals(new byte[]{0x01, 0x01}, written(characteristic));
+
+        // The terminal answers with its random key; the app sends the incidence under the derived key
+        byte[] random = new byte[19];
+        random[0] = 0x01;
+        for (int i = 2; i < 18; i++) {
+            random[i] = (byte) (i * 13);
+        }
+        characteristic.setValue(random);
+        app.onCharacteristicChanged(gatt, characteristic);
+        byte[] frame = written(characteristic).clone();
+        assertEquals(0x04, frame[0]);
+        int key = frame[1];
+        assertTrue(key >= 1 && key <= 14);
+        byte[] keyRandom = new byte[32];
+        System.arraycopy(random, 2, keyRandom, 0, 16);
+        System.arraycopy(random, 2, keyRandom, 16, 16);
+        byte[] divKey = Utils.Companion.calcCMAC(keyRandom, key);
+        assertEquals("0000000000000000", new String(Utils.Companion.desencryptAES(divKey, Arrays.copyOfRange(frame, 2, 18))));
+        assertEquals(xor(frame), frame[18] & 0xff);
+
+        // The terminal is ready to read: the app sends the card
+        characteristic.setValue(new byte[]{0x04, 0x00, 0, 0});
+        app.onCharacteristicChanged(gatt, characteristic);
+        frame = written(characteristic).clone();
+        assertEquals(0x03, frame[0]);
+        assertEquals(key, frame[1]);
+        assertEquals("A1B2C3D4E5F60718", new String(Utils.Companion.desencryptAES(divKey, Arrays.copyOfRange(frame, 2, 18))));
+        assertEquals(xor(frame), frame[18] & 0xff);
+
+        // The terminal confirms: the screen finishes and the card option is marked as done
+        characteristic.setValue(new byte[]{0x03, 0x00});
+        app.onCharacteristicChanged(gatt, characteristic);
+        shadowOf(main()).idleFor(Duration.ofMillis(2100));
+        assertTrue(scanner.isFinishing());
+        assertTrue(this.app.getSharedPreferences("com.spec.mobile.specapp_preferences", 0).getBoolean("marcadoBT", false));
+    }
+}
