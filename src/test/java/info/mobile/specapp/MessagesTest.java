@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import info.mobile.specapp.activity.MainActivity;
@@ -37,9 +38,8 @@ public class MessagesTest extends AppTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("info.mobile.specapp.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/LogSpec.txt"));
-        java.io.InputStream in = app.getContentResolver().openInputStream(uri);
-        String log = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
+        // Read through the provider, as the app that receives the share does
+        String log = new Scanner(app.getContentResolver().openInputStream(uri), "UTF-8").useDelimiter("\\A").next();
         assertTrue(log.contains("Login Empresa: DEMO"));
     }
 
