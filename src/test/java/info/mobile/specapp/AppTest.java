@@ -104,6 +104,24 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits until MainActivity shows the home options. */
+    protected void waitForHome(final MainActivity main) throws Exception {
+        waitFor("home", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.activity_menu) instanceof HomeFragment;
+            }
+        });
+    }
+
+    /** Ana, who logged in before, on the home screen. */
+    protected MainActivity home() throws Exception {
+        storedUser("DEMO", "ana", "1234", "offline");
+        session("ana", "1234");
+        MainActivity main = start(MainActivity.class);
+        waitForHome(main);
+        return main;
+    }
+
     /** Stores a user as a previous login would have. */
     protected User storedUser(String company, String name, String password, String... features) {
         User user = new User();

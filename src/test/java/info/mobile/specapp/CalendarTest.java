@@ -20,10 +20,7 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void monthWithShiftLegendAndADayOpensIt() throws Exception {
-        storedUser("DEMO", "ana", "1234", "offline");
-        session("ana", "1234");
-        MainActivity main = start(MainActivity.class);
-        LoginTest.waitForHome(this, main);
+        MainActivity main = home();
         main.findViewById(R.id.optionCalendario).performClick();
         final CalendarActivity calendar = follow(CalendarActivity.class);
 

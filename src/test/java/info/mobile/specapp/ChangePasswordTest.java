@@ -20,10 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChangePasswordTest extends AppTest {
 
     private MainActivity changePasswordScreen() throws Exception {
-        storedUser("DEMO", "ana", "1234", "offline");
-        session("ana", "1234");
-        MainActivity main = start(MainActivity.class);
-        LoginTest.waitForHome(this, main);
+        MainActivity main = home();
         shadowOf(main).clickMenuItem(R.id.action_change_password);
         shadowOf(main()).idle();
         return main;
@@ -54,7 +51,7 @@ public class ChangePasswordTest extends AppTest {
     public void validChangeReachesTheGatewayAndTheNextLogin() throws Exception {
         final MainActivity main = changePasswordScreen();
         submit(main, "1234", "5678", "5678");
-        LoginTest.waitForHome(this, main);
+        waitForHome(main);
         assertEquals("5678", gateway.user("DEMO", "ana").get("clave").getAsString());
         assertEquals("5678", User.GetStoredUser(app).Password);
 

@@ -34,7 +34,7 @@ public class ClockTest extends AppTest {
     /** Home → clocking option → picks the row with that text → clocking button → map screen. */
     static PreclockingMapActivity pickIncidence(final AppTest test, String incidence, final int rows) throws Exception {
         final MainActivity main = test.start(MainActivity.class);
-        LoginTest.waitForHome(test, main);
+        test.waitForHome(main);
         main.findViewById(R.id.optionFichar).performClick();
         final RecyclerView[] list = new RecyclerView[1];
         test.waitFor("incidences", new Callable<Boolean>() {

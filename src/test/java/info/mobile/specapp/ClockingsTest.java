@@ -63,7 +63,7 @@ public class ClockingsTest extends AppTest {
         session("ana", "1234");
 
         final MainActivity main = start(MainActivity.class);
-        LoginTest.waitForHome(this, main);
+        waitForHome(main);
         main.findViewById(R.id.optionMarcajes).performClick();
         View row = dayRow(main, "10", 2);
         assertEquals(0, ((RecyclerView) dayRow(main, "11", 0).findViewById(R.id.clockings)).getChildCount());

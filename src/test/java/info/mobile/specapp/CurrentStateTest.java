@@ -23,7 +23,7 @@ public class CurrentStateTest extends AppTest {
         session("ana", "1234");
 
         final MainActivity main = start(MainActivity.class);
-        LoginTest.waitForHome(this, main);
+        waitForHome(main);
         main.findViewById(R.id.optionEstadoActual).performClick();
         final RecyclerView[] values = new RecyclerView[1];
         waitFor("the counters", new Callable<Boolean>() {

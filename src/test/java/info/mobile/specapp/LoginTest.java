@@ -5,11 +5,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
 
 import info.mobile.specapp.activity.LoginActivity;
 import info.mobile.specapp.activity.MainActivity;
-import info.mobile.specapp.fragment.HomeFragment;
 import info.mobile.specapp.lib.User;
 
 import static org.junit.Assert.assertEquals;
@@ -29,19 +27,11 @@ public class LoginTest extends AppTest {
         return login;
     }
 
-    static void waitForHome(AppTest test, final MainActivity main) throws Exception {
-        test.waitFor("home", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentById(R.id.activity_menu) instanceof HomeFragment;
-            }
-        });
-    }
-
     @Test
     public void loginOpensHomeAndStoresTheUser() throws Exception {
         fill("DEMO", "ana", "1234");
         MainActivity main = follow(MainActivity.class);
-        waitForHome(this, main);
+        waitForHome(main);
         assertTrue(main.findViewById(R.id.optionFichar).isShown());
         User user = User.GetStoredUser(app);
         assertEquals("Ana García", user.Name);
@@ -77,7 +67,7 @@ public class LoginTest extends AppTest {
     public void noAutoLoginWaitsAndSignOutLeadsThere() throws Exception {
         storedUser("DEMO", "luis", "abcd");
         MainActivity main = start(MainActivity.class);
-        waitForHome(this, main);
+        waitForHome(main);
         main.findViewById(R.id.sign_out_button).performClick();
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());

@@ -30,7 +30,7 @@ public class MessagesTest extends AppTest {
         storedUser("DEMO", "ana", "1234", "offline");
         LogUtils.generateNoteOnSD(app, "Login Empresa: DEMO");
         MainActivity main = start(MainActivity.class);
-        LoginTest.waitForHome(this, main);
+        waitForHome(main);
         shadowOf(main).clickMenuItem(R.id.action_send_logs);
         start(SendLogs.class, shadowOf(app).getNextStartedActivity());
 

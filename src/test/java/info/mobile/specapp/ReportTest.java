@@ -26,10 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReportTest extends AppTest {
 
     private MainActivity reports() throws Exception {
-        storedUser("DEMO", "ana", "1234", "offline");
-        session("ana", "1234");
-        MainActivity main = start(MainActivity.class);
-        LoginTest.waitForHome(this, main);
+        MainActivity main = home();
         main.findViewById(R.id.optionINF).performClick();
         shadowOf(main()).idle();
         return main;

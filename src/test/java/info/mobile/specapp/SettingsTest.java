@@ -22,10 +22,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void fourRowsAndTheBiometrySwitchChangesTheUser() throws Exception {
         ShadowFingerprintManager reader = fingerprintReader();
-        storedUser("DEMO", "ana", "1234", "offline");
-        session("ana", "1234");
-        final MainActivity main = start(MainActivity.class);
-        LoginTest.waitForHome(this, main);
+        final MainActivity main = home();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         final RecyclerView[] list = new RecyclerView[1];
         waitFor("the settings", new Callable<Boolean>() {

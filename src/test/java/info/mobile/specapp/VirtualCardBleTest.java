@@ -87,7 +87,7 @@ public class VirtualCardBleTest extends AppTest {
                 return User.GetStoredUser(app).log_incidencias != null && !User.GetStoredUser(app).log_incidencias.isEmpty();
             }
         });
-        LoginTest.waitForHome(this, main);
+        waitForHome(main);
         main.findViewById(R.id.optionMarcarNFC).performClick();
         shadowOf(main()).idle();
         main.findViewById(R.id.clocking_incid).performClick();
