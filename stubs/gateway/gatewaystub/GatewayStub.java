@@ -91,18 +91,13 @@ public final class GatewayStub {
     private GatewayStub(int gatewayPort, int mapsPort) throws Exception {
         reset();
         SSLContext ssl = selfSigned();
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        gateway = HttpsServer.create(new InetSocketAddress(loopback, gatewayPort), 0);
-        gateway.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        gateway.createContext("/", new HttpHandler() {
+        gateway = server(gatewayPort, ssl, "/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serveGateway(exchange);
             }
         });
-        maps = HttpsServer.create(new InetSocketAddress(loopback, mapsPort), 0);
-        maps.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        maps.createContext("/maps/api/timezone/json", new HttpHandler() {
+        maps = server(mapsPort, ssl, "/maps/api/timezone/json", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serveTimeZone(exchange);
@@ -110,6 +105,13 @@ public final class GatewayStub {
         });
         gateway.start();
         maps.start();
+    }
+
+    private static HttpsServer server(int port, SSLContext ssl, String path, HttpHandler handler) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext(path, handler);
+        return server;
     }
 
     /** Reloads the data file and forgets sessions and clockings. */
@@ -123,7 +125,10 @@ public final class GatewayStub {
 
     /** The clockings kept for a user: hora, sentido, geo and incidencia as the app sent them. */
     public List<JsonObject> clockings(String company, String user) {
-        String key = company + "/" + user;
+        return clockingsOf(company + "/" + user);
+    }
+
+    private List<JsonObject> clockingsOf(String key) {
         clockings.putIfAbsent(key, new CopyOnWriteArrayList<JsonObject>());
         return clockings.get(key);
     }
@@ -263,12 +268,12 @@ public final class GatewayStub {
 
     private void keep(String key, JsonObject clocking) {
         LocalDateTime.parse(clocking.get("hora").getAsString(), STAMP);
-        clockings(key.split("/")[0], key.split("/")[1]).add(clocking);
+        clockingsOf(key).add(clocking);
     }
 
     private List<JsonObject> clockingsOn(String key, LocalDate day) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject c : clockings(key.split("/")[0], key.split("/")[1])) {
+        for (JsonObject c : clockingsOf(key)) {
             if (c.get("hora").getAsString().startsWith(day.format(DAY))) {
                 list.add(c);
             }
@@ -362,7 +367,7 @@ public final class GatewayStub {
         if (request.has("um") && request.get("um").getAsBoolean()) {
             JsonObject um = null;
             String limit = date.format(DAY) + "999999";
-            List<JsonObject> all = clockings(key.split("/")[0], key.split("/")[1]);
+            List<JsonObject> all = clockingsOf(key);
             for (JsonObject c : all) {
                 String hora = c.get("hora").getAsString();
                 if (hora.compareTo(limit) < 0 && (um == null || hora.compareTo(um.get("hora").getAsString()) > 0)) {
