@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import info.mobile.specapp.R;
 import info.mobile.specapp.fragment.ChangePasswordFragment;
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
     public void showMenuBar() {
         CURRENT_TAG = "home";
         navItemIndex = 0;
-        toolbar.setVisibility(android.view.View.VISIBLE);
+        toolbar.setVisibility(View.VISIBLE);
         setToolbarTitle();
     }
 
