@@ -324,7 +324,7 @@ public final class GatewayStub {
         return m;
     }
 
-    /** The fields one day shares between /calendar and /values. */
+    /** The fields one day shares between /calendar and /values; incidencia is the id of the day's incidence. */
     private JsonObject day(String key, LocalDate date) {
         List<JsonObject> list = clockingsOn(key, date);
         JsonObject day = new JsonObject();
@@ -335,7 +335,7 @@ public final class GatewayStub {
         for (int i = 0; i < list.size(); i++) {
             movements.add(movement(list.get(i), i));
             if (!incidenceOf(list.get(i)).equals("0")) {
-                incidence = incidenceText(incidenceOf(list.get(i)));
+                incidence = incidenceOf(list.get(i));
             }
         }
         day.addProperty("incidencia", incidence);
@@ -365,6 +365,8 @@ public final class GatewayStub {
         List<JsonObject> list = clockingsOn(key, date);
         JsonObject last = list.isEmpty() ? null : list.get(list.size() - 1);
         if (request.has("um") && request.get("um").getAsBoolean()) {
+            // The current state names the incidence; the day screens look its id up
+            values.addProperty("incidencia", incidenceText(values.get("incidencia").getAsString()));
             JsonObject um = null;
             String limit = date.format(DAY) + "999999";
             List<JsonObject> all = clockingsOf(key);

@@ -60,6 +60,8 @@ public class ClockingsTest extends AppTest {
         gateway.clockings("DEMO", "ana").add(clocking(thisMonth + "10150000", "0", ""));
         gateway.clockings("DEMO", "ana").get(1).addProperty("geo", "40.4167000,-3.7037000");
         gateway.clockings("DEMO", "ana").add(clocking(nextMonth + "05090000", "0", ""));
+        gateway.clockings("DEMO", "ana").add(clocking(thisMonth + "12090000", "1", "in"));
+        gateway.clockings("DEMO", "ana").add(clocking(thisMonth + "12140000", "0", "out"));
         session("ana", "1234");
 
         final MainActivity main = start(MainActivity.class);
@@ -93,5 +95,15 @@ public class ClockingsTest extends AppTest {
         list[0].getChildAt(1).performClick();
         ClockingDetailActivity detail = follow(ClockingDetailActivity.class);
         assertEquals(app.getString(R.string.noabsreason), text(detail, R.id.inputName));
+
+        // A day whose clocking carries an incidence shows that incidence instead of its clockings
+        dayRow(main, "12", 2).performClick();
+        final DayActivity justified = follow(DayActivity.class);
+        waitFor("the day's incidence", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(justified, R.id.no_data_last_clocking).equals("Médico");
+            }
+        });
+        assertEquals(View.GONE, justified.findViewById(R.id.clockings).getVisibility());
     }
 }
