@@ -325,8 +325,7 @@ public final class GatewayStub {
     }
 
     /** The fields one day shares between /calendar and /values; incidencia is the id of the day's incidence. */
-    private JsonObject day(String key, LocalDate date) {
-        List<JsonObject> list = clockingsOn(key, date);
+    private JsonObject day(LocalDate date, List<JsonObject> list) {
         JsonObject day = new JsonObject();
         day.addProperty("fecha", date.format(DAY));
         day.addProperty("ef", shiftOf(date).get("id").getAsString());
@@ -353,16 +352,16 @@ public final class GatewayStub {
         LocalDate to = LocalDate.parse(request.get("fin").getAsString(), DAY);
         JsonArray days = new JsonArray();
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
-            days.add(day(key, d));
+            days.add(day(d, clockingsOn(key, d)));
         }
         return result("jornadas", days);
     }
 
     private JsonObject values(String key, JsonObject request) {
         LocalDate date = LocalDate.parse(request.get("fecha").getAsString(), DAY);
-        JsonObject values = day(key, date);
-        values.addProperty("origen", 0);
         List<JsonObject> list = clockingsOn(key, date);
+        JsonObject values = day(date, list);
+        values.addProperty("origen", 0);
         JsonObject last = list.isEmpty() ? null : list.get(list.size() - 1);
         if (request.has("um") && request.get("um").getAsBoolean()) {
             // The current state names the incidence; the day screens look its id up
