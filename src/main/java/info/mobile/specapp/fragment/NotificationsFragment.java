@@ -18,7 +18,6 @@ import info.mobile.specapp.utils.views.SimpleViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A fragment showing a list of notifications.
