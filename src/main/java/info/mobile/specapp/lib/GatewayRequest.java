@@ -19,16 +19,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 class GatewayRequest<T> extends AsyncTask<Object, Void, T> {
     private static final String TAG = "GatewayRequest:";
@@ -68,9 +60,8 @@ class GatewayRequest<T> extends AsyncTask<Object, Void, T> {
             URL urlInstance = new URL(url);
 
             if (urlInstance.getProtocol().toLowerCase().equals("https")) {
-                trustAllHosts();
+                // The platform's trust store and host name check decide which servers are accepted
                 HttpsURLConnection https = (HttpsURLConnection) urlInstance.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
                 connection = https;
             } else {
                 connection = (HttpURLConnection) urlInstance.openConnection();
@@ -187,38 +178,5 @@ class GatewayRequest<T> extends AsyncTask<Object, Void, T> {
         }
 
         return sb.toString();
-    }
-
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
-
-    private static void trustAllHosts() {
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[]{};
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-        }
-        };
-
-        // Install the all-trusting trust manager
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }
