@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import gatewaystub.GatewayStub;
@@ -16,6 +17,7 @@ import info.mobile.specapp.activity.PreclockingMapActivity;
 import info.mobile.specapp.lib.Clocking;
 import info.mobile.specapp.lib.GatewayClient;
 import info.mobile.specapp.lib.db.AppDatabase;
+import info.mobile.specapp.utils.GwUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +68,22 @@ public class OfflineTest extends AppTest {
                 return AppDatabase.getDatabase(app).clockingDao().getClockings().isEmpty();
             }
         });
+    }
+
+    @Test
+    public void clockingKeptWhileSendingWaitsForTheNextSend() throws Exception {
+        storedUser("DEMO", "ana", "1234", "offline");
+        session("ana", "1234");
+        GwUtils.saveClocking(app, new Date(), "0", 0, 0, "");
+        GwUtils.sendFifo(app);
+        GwUtils.saveClocking(app, new Date(), "1", 0, 0, "");
+        waitFor("the sent clocking to leave Room", new Callable<Boolean>() {
+            public Boolean call() {
+                return AppDatabase.getDatabase(app).clockingDao().getClockings().size() == 1;
+            }
+        });
+        assertEquals(1, gateway.clockings("DEMO", "ana").size());
+        assertEquals("1", AppDatabase.getDatabase(app).clockingDao().getClockings().get(0).getInputId());
     }
 
     @Test

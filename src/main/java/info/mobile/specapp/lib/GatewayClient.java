@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.DateTimeZone;
+import org.json.JSONObject;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 
@@ -51,7 +52,7 @@ public class GatewayClient {
         String language = context.getResources().getConfiguration().locale.getLanguage();
         String country = context.getResources().getConfiguration().locale.getCountry();
 
-        String jsonRequest = String.format("{\"empresa\":\"%s\",\"usuario\":\"%s\",\"clave\":\"%s\",\"device_id\":\"%s\",\"platform\":\"%s\",\"app_version\":\"%s\",\"device_version\":\"%s\",\"language\":\"%s\",\"country\":\"%s\"}", company, user, password, deviceId, profile, appVersion, deviceVersion, language, country);
+        String jsonRequest = String.format("{\"empresa\":%s,\"usuario\":%s,\"clave\":%s,\"device_id\":\"%s\",\"platform\":\"%s\",\"app_version\":\"%s\",\"device_version\":\"%s\",\"language\":\"%s\",\"country\":\"%s\"}", JSONObject.quote(company), JSONObject.quote(user), JSONObject.quote(password), deviceId, profile, appVersion, deviceVersion, language, country);
         createRequest(LoginResult.class, request, method, jsonRequest, result, error);
     }
 
@@ -217,7 +218,7 @@ public class GatewayClient {
         String jsonRequest = "{";
         if(o != null) {
             jsonRequest += "\"clave\":";
-            jsonRequest += "\"" + o.get("Clave") + "\"";
+            jsonRequest += JSONObject.quote(o.get("Clave"));
         }
         jsonRequest += "}";
         createRequest(chpwdResult.class, request, method, jsonRequest, result, error);

@@ -249,7 +249,8 @@ public class User {
         String[] stringArray;
         try
         {
-            JSONTokener tokener = new JSONTokener(privacity);
+            // privacity is null until a preference is first stored: read as empty, it gives none
+            JSONTokener tokener = new JSONTokener(privacity == null ? "" : privacity);
             JSONObject json = new JSONObject(tokener);
             JSONArray jsonArray = json.getJSONArray(key);
             // Length is fixed at 3; slots past the stored values stay null.

@@ -101,12 +101,13 @@ public final class GwUtils {
         User user = User.GetStoredUser(context);
         if(user != null && user.hasFeature("offline")){
             final ClockingDao clockingDao = AppDatabase.getDatabase(context).clockingDao();
-            List<Clocking> clockingList = clockingDao.getClockings();
+            final List<Clocking> clockingList = clockingDao.getClockings();
             if(!clockingList.isEmpty() && clockingList.size() != 0){
                 gc.fifo(context, clockingList, new IGatewayResult<String>() {
                     @Override
                     public void onResult(String result) {
-                        clockingDao.deleteAll();
+                        // Only the clockings sent: one kept while the request ran stays for the next send
+                        clockingDao.delete(clockingList);
                         Log.d(LOGNAME, "Offline clockings sended");
                     }
                 }, new ErrorResult() {
@@ -169,6 +170,7 @@ public final class GwUtils {
                 manageError(code, message, context, gc, new Result<Void>() {
                     @Override
                     public void onResult(Void ignored) {
+                        GetShifts(context, handler);
                     }
                 });
             }
@@ -299,6 +301,7 @@ public final class GwUtils {
                 reLogin(context, gc, new IGatewayResult<LoginResult>() {
                     @Override
                     public void onResult(LoginResult result) {
+                        intents = 0;
                         handler.onResult(null);
                     }
                 });

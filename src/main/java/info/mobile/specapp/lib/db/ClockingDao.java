@@ -5,13 +5,15 @@ import info.mobile.specapp.lib.Clocking;
 import java.util.List;
 
 /**
- * Stored clockings: read all, insert a batch, delete all.
+ * Stored clockings: read all, insert a batch, delete the given ones or all.
  */
 public interface ClockingDao {
 
     List<Clocking> getClockings();
 
     void insertAll(Clocking... clockings);
+
+    void delete(List<Clocking> clockings);
 
     void deleteAll();
 }

@@ -1,6 +1,7 @@
 package info.mobile.specapp.lib.db;
 
 import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
 import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
@@ -17,6 +18,8 @@ public class ClockingDao_Impl implements ClockingDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfClocking;
+
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfClocking;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
@@ -63,6 +66,17 @@ public class ClockingDao_Impl implements ClockingDao {
         }
       }
     };
+    this.__deletionAdapterOfClocking = new EntityDeletionOrUpdateAdapter<Clocking>(__db) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `Clocking` WHERE `uid` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, Clocking value) {
+        stmt.bindLong(1, value.getUid());
+      }
+    };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
@@ -79,6 +93,17 @@ public class ClockingDao_Impl implements ClockingDao {
     __db.beginTransaction();
     try {
       __insertionAdapterOfClocking.insert(clockings);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void delete(List<Clocking> clockings) {
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfClocking.handleMultiple(clockings);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
