@@ -8,9 +8,11 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.concurrent.Callable;
 
+import info.mobile.specapp.activity.ChangePasswordActivity;
 import info.mobile.specapp.activity.LoginActivity;
 import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.fragment.ChangePasswordFragment;
+import info.mobile.specapp.fragment.HomeFragment;
 import info.mobile.specapp.lib.User;
 
 import static org.junit.Assert.assertEquals;
@@ -50,15 +52,46 @@ public class ChangePasswordTest extends AppTest {
     @Test
     public void validChangeReachesTheGatewayAndTheNextLogin() throws Exception {
         final MainActivity main = changePasswordScreen();
-        submit(main, "1234", "5678", "5678");
+        // Quotes and backslashes travel inside the JSON as the user typed them
+        String fresh = "5\"7\\8";
+        submit(main, "1234", fresh, fresh);
         waitForHome(main);
-        assertEquals("5678", gateway.user("DEMO", "ana").get("clave").getAsString());
-        assertEquals("5678", User.GetStoredUser(app).Password);
+        assertEquals(fresh, gateway.user("DEMO", "ana").get("clave").getAsString());
+        assertEquals(fresh, User.GetStoredUser(app).Password);
 
         CookieHandler.setDefault(new CookieManager());
         shadowOf(app).clearNextStartedActivities();
         start(LoginActivity.class);
         follow(MainActivity.class);
+    }
+
+    @Test
+    public void changeIsKeptWhenTheScreenIsLeftBeforeTheAnswer() throws Exception {
+        MainActivity main = changePasswordScreen();
+        submit(main, "1234", "5678", "5678");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.activity_menu, new HomeFragment()).commitNow();
+        waitFor("the stored password", new Callable<Boolean>() {
+            public Boolean call() {
+                return "5678".equals(User.GetStoredUser(app).Password);
+            }
+        });
+    }
+
+    @Test
+    public void activityTwinChangesThePassword() throws Exception {
+        home();
+        final ChangePasswordActivity screen = start(ChangePasswordActivity.class);
+        ((EditText) screen.findViewById(R.id.textPasswordActual)).setText("1234");
+        ((EditText) screen.findViewById(R.id.newpassword)).setText("5678");
+        ((EditText) screen.findViewById(R.id.repeatpassword)).setText("5678");
+        screen.findViewById(R.id.acceptButton).performClick();
+        waitFor("the screen to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals("5678", gateway.user("DEMO", "ana").get("clave").getAsString());
+        assertEquals("5678", User.GetStoredUser(app).Password);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package info.mobile.specapp;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -8,6 +10,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -24,10 +28,13 @@ import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.activity.PreclockingMapActivity;
 import info.mobile.specapp.lib.GatewayClient;
 import info.mobile.specapp.lib.IGatewayResult;
+import info.mobile.specapp.lib.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ClockTest extends AppTest {
 
@@ -66,6 +73,37 @@ public class ClockTest extends AppTest {
         List<JsonObject> kept = gateway.clockings("DEMO", "ana");
         assertEquals(1, kept.size());
         assertEquals("2", kept.get(0).getAsJsonObject("inputs").get("incidencia").getAsString());
+    }
+
+    @Test
+    public void fingerprintCancelledOrNotSetUpSendsNothing() throws Exception {
+        ShadowFingerprintManager reader = fingerprintReader();
+        User user = storedUser("DEMO", "ana", "1234", "offline");
+        user.biometry = true;
+        user.Save(app);
+        PreclockingMapActivity map = pickIncidence(this, "Formación", 3);
+        map.findViewById(R.id.accept).performClick();
+        AlertDialog dialog = (AlertDialog) waitForDialog(app.getString(R.string.biometric_title_confirm));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(main()).idle();
+        try {
+            reader.authenticationSucceeds();
+        } catch (IllegalStateException noReading) {
+            // the reader was told to stop: a touch reaches no one
+        }
+        for (int i = 0; i < 5; i++) {
+            shadowOf(main()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(0, gateway.clockings("DEMO", "ana").size());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.parentItems).getVisibility());
+
+        // Without an enrolled finger no reading starts: the screen comes back with no prompt
+        reader.setDefaultFingerprints(0);
+        map.findViewById(R.id.accept).performClick();
+        shadowOf(main()).idle();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.parentItems).getVisibility());
     }
 
     @Test

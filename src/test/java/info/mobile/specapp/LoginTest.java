@@ -1,10 +1,14 @@
 package info.mobile.specapp;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import info.mobile.specapp.activity.LoginActivity;
 import info.mobile.specapp.activity.MainActivity;
@@ -13,6 +17,7 @@ import info.mobile.specapp.lib.User;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +34,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void loginOpensHomeAndStoresTheUser() throws Exception {
+        SSLSocketFactory platformChecks = HttpsURLConnection.getDefaultSSLSocketFactory();
         fill("DEMO", "ana", "1234");
         MainActivity main = follow(MainActivity.class);
         waitForHome(main);
@@ -38,6 +44,16 @@ public class LoginTest extends AppTest {
         assertTrue(user.hasFeature("virtualCard"));
         assertTrue(user.NFCAuthorized);
         assertEquals("A1B2C3D4E5F60718", user.card);
+        // The gateway's certificate was checked by the platform, which no request replaced
+        assertSame(platformChecks, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    @Test
+    public void fingerprintButtonOnlyWithAReader() throws Exception {
+        fingerprintReader();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, false);
+        LoginActivity login = start(LoginActivity.class);
+        assertEquals(View.GONE, login.findViewById(R.id.fingerprint).getVisibility());
     }
 
     @Test

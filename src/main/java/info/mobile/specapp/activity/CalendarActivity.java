@@ -37,7 +37,7 @@ public class CalendarActivity extends AppCompatActivity{
         getSupportActionBar().setTitle(R.string.calendario);
 
         setTAGACTIVITY();
-        setTitle("title");
+        setTitle(R.string.calendario);
 
         // The second handler moves the calendar a month up and the fourth a month down; the two
         // null slots pass no handler.

@@ -12,8 +12,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import info.mobile.specapp.R;
+import info.mobile.specapp.lib.ErrorResult;
+import info.mobile.specapp.lib.GatewayClient;
+import info.mobile.specapp.lib.IGatewayResult;
 import info.mobile.specapp.lib.User;
+import info.mobile.specapp.lib.chpwdResult;
+import info.mobile.specapp.utils.GateWayConfig;
 import info.mobile.specapp.utils.ViewUtils;
+
+import java.util.HashMap;
 
 public class ChangePasswordActivity extends AppCompatActivity  {
 
@@ -148,10 +155,24 @@ public class ChangePasswordActivity extends AppCompatActivity  {
         else
         {
             ViewUtils.showProgress(true, mLoginFormView, mProgressView);
-            // The new value goes into the User object loaded in onResume; nothing else in this
-            // class stores it.
-            this.user.Password = passordNew;
-            finish();
+            // As the fragment does: the gateway takes the new value first, then the stored user
+            HashMap<String, String> args = new HashMap<>();
+            args.put("Clave", passordNew);
+            final String password = passordNew;
+            GatewayClient client = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
+            client.chpwd(args, new IGatewayResult<chpwdResult>() {
+                public void onResult(chpwdResult resultado) {
+                    user.Password = password;
+                    user.Save(getApplicationContext());
+                    finish();
+                }
+            }, new ErrorResult() {
+                @Override
+                public void onResult(int error, String message, String details) {
+                    ViewUtils.showProgress(false, mLoginFormView, mProgressView);
+                    ViewUtils.ErrorView(mPassordActual, getString(R.string.errPassord_not_changed));
+                }
+            });
         }
 
     }

@@ -201,6 +201,8 @@ public class ClockingsActivity extends AppCompatActivity {
                 final TextView shiftDay = (TextView) view.findViewById(R.id.day_shift);
                 // Rows beyond the loaded array show the loading text.
                 final DayCalendar day = days.length > pos ? days[pos] : null;
+                // A recycled row forgets the day it showed before; only a day with clockings opens
+                view.setOnClickListener(null);
                 if (day == null)
                     shiftDay.setText(R.string.loading);
                 else {
@@ -289,8 +291,7 @@ public class ClockingsActivity extends AppCompatActivity {
                 new IGatewayResult<CalendarResult>() {
                     @Override
                     public void onResult(CalendarResult results) {
-                        // When results or jornadas is null, the progress view and the refresh
-                        // spinner are left as they are.
+                        // When results or jornadas is null, the days shown stay as they are.
                         if (results != null && results.jornadas != null) {
                             setMonthTitle();
                             days = results.jornadas;
@@ -303,10 +304,9 @@ public class ClockingsActivity extends AppCompatActivity {
                                 mLayoutManager.scrollToPositionWithOffset(actualPos - 1, 0);
                             } else
                                 mLayoutManager.scrollToPositionWithOffset(0, 0);
-
-                            ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout)).setRefreshing(false);
-                            ViewUtils.showProgress(false, findViewById(R.id.parentItems), findViewById(R.id.progress));
                         }
+                        ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout)).setRefreshing(false);
+                        ViewUtils.showProgress(false, findViewById(R.id.parentItems), findViewById(R.id.progress));
                     }
                 },
                 new ErrorResult() {

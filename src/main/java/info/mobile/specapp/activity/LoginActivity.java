@@ -233,9 +233,10 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
 
    private void processBiometric(){
         //Para poder usar el lector de huella
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getSystemService(Context.FINGERPRINT_SERVICE) == null){
             //Dispositivo incompatible con lector de huellas
             ViewUtils.ErrorView(mLoginFormView, R.string.biometric_not_supported);
+            return;
          }
 
        //Verificar que hay una huella registrada
@@ -259,7 +260,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
          }else{
                //Setting de dedo no configurado en el dispositivo
                ViewUtils.ErrorView(mLoginFormView, R.string.biometric_disabled);
-
+               return;
         }
 
         //Dialog de huella
@@ -301,9 +302,10 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
 
         //Comprobamos si es dispositivo huellas o no
          if (isBiometricSelected && !isBiometrySuccess){
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getSystemService(Context.FINGERPRINT_SERVICE) == null){
                 //Dispositivo incompatible con lector de huellas
                  ViewUtils.ErrorView(mLoginFormView, R.string.biometric_not_supported);
+                 return;
              }
 
                  //Verificar que hay una huella registrada
@@ -326,7 +328,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                         }else{
                               //Setting de dedo no configurado en el dispositivo
                               ViewUtils.ErrorView(mLoginFormView, R.string.biometric_disabled);
-
+                              return;
                     }
 
                  //Dialog de huella
@@ -348,7 +350,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
             // Check for a valid company.
             if (TextUtils.isEmpty(company)) {
                 ViewUtils.ErrorView(mCompanyView, getString(R.string.error_field_required));
-                focusView = mUserView;
+                focusView = mCompanyView;
                 cancel = true;
             }
             // Check for a valid user.
@@ -533,7 +535,8 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                  return true;
         }
 
-        return true;
+        // Sin lector de huellas
+        return false;
     }
 
     public boolean checkFingerprintSettings(Context context){
@@ -591,7 +594,8 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                //Si pulsamos en boton cancelar
+                                //Si pulsamos en boton cancelar, la huella deja de leerse
+                                if (fingerprintHelper != null) fingerprintHelper.cancel();
                                 dialog.cancel();
 
                             }

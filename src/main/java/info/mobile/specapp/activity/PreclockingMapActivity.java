@@ -116,7 +116,7 @@ public class PreclockingMapActivity extends FragmentActivity
         TextView inputTime = (TextView) findViewById(R.id.inputTime);
         inputTime.setText(ViewUtils.getNow("dd/MM/yyyy - HH:mm"));
 
-        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         // The colour extra must be a numeric string. A missing extra makes parseDouble throw
         // NullPointerException, and a non-numeric one throws NumberFormatException.
         shape.setColor(ViewUtils.getColor(Double.parseDouble(colorInci)));
@@ -298,8 +298,10 @@ public class PreclockingMapActivity extends FragmentActivity
         user = User.GetStoredUser(this);
         ViewUtils.showProgress(true,findViewById(R.id.parentItems),findViewById(R.id.progress));
         if(user.biometry){
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getSystemService(FINGERPRINT_SERVICE) == null) {
                 ViewUtils.ErrorView(progressView, R.string.biometric_not_supported);
+                ViewUtils.showProgress(false,findViewById(R.id.parentItems),findViewById(R.id.progress));
+                return;
             }
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (!fingerprintManager.hasEnrolledFingerprints()) {
@@ -317,8 +319,10 @@ public class PreclockingMapActivity extends FragmentActivity
             }
             else{
                 ViewUtils.ErrorView(progressView, R.string.biometric_disabled);
+                ViewUtils.showProgress(false,findViewById(R.id.parentItems),findViewById(R.id.progress));
+                return;
             }
-            // Shown whether or not authentication could be started.
+            // Shown only once authentication has started.
             showAlertDialog();
         } else {
             sendClockingOK(sentido);
@@ -522,7 +526,10 @@ public class PreclockingMapActivity extends FragmentActivity
                 .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // Cancel only dismisses this dialog.
+                                // Cancel stops the reading, so no later touch sends the clocking,
+                                // and gives the screen back.
+                                fingerprintHelper.cancel();
+                                ViewUtils.showProgress(false,findViewById(R.id.parentItems),findViewById(R.id.progress));
                                 dialogInterface.cancel();
                             }
                         });

@@ -42,7 +42,7 @@ public class SendLogs extends Activity {
         // The file is not checked to exist before being offered.
         File file = new File(exportDir + "/" + sFileName);
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("application/pdf");
+        i.setType("text/plain");
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
         // Requires a stored user; Company and Name go into the subject line.
         i.putExtra(Intent.EXTRA_SUBJECT, "Log OW " + user.Company + " - " + user.Name);

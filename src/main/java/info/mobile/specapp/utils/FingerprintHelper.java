@@ -20,6 +20,13 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
     }
 
+    /** Stops the reading started by startAuth, as when its dialog is cancelled. */
+    public void cancel() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
+    }
+
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         listener.authenticationFailed(String.valueOf(errString));
