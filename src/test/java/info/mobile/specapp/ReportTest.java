@@ -1,8 +1,10 @@
 package info.mobile.specapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -10,6 +12,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Calendar;
@@ -18,6 +21,8 @@ import java.util.concurrent.Callable;
 import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.activity.RapportCalendarActivity;
 import info.mobile.specapp.activity.RapportClockingsActivity;
+import info.mobile.specapp.lib.Shift;
+import info.mobile.specapp.utils.GwUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +82,44 @@ public class ReportTest extends AppTest {
         main.findViewById(R.id.rapportClockings).performClick();
         String text = shownAndShared(follow(RapportClockingsActivity.class));
         assertTrue(text, text.contains("07:30"));
+    }
+
+    @Test
+    public void reportsNeedNoStoragePermission() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = reports();
+        main.findViewById(R.id.rapportCalendar).performClick();
+        shownAndShared(follow(RapportCalendarActivity.class));
+        main.findViewById(R.id.rapportClockings).performClick();
+        shownAndShared(follow(RapportClockingsActivity.class));
+    }
+
+    @Test
+    public void reportWithoutStorageSaysSoAndSharesNothing() throws Exception {
+        MainActivity main = reports();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        main.findViewById(R.id.rapportCalendar).performClick();
+        Activity report = follow(RapportCalendarActivity.class);
+        waitForText(report, R.string.InternalError);
+        report.findViewById(R.id.shareFile).performClick();
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void shiftsAreFetchedAgainOnceTheSessionIsRenewed() throws Exception {
+        storedUser("DEMO", "ana", "1234");
+        final Shift[][] shifts = new Shift[1][];
+        GwUtils.GetShifts(app, new GwUtils.Result<Shift[]>() {
+            public void onResult(Shift[] result) {
+                shifts[0] = result;
+            }
+        });
+        waitFor("the shifts", new Callable<Boolean>() {
+            public Boolean call() {
+                return shifts[0] != null;
+            }
+        });
+        assertEquals(2, shifts[0].length);
     }
 
     @Test

@@ -173,6 +173,8 @@ public class RapportCalendarActivity extends FragmentActivity
                 checkFile();
             } else {
                 ActivityCompat.requestPermissions(this, permisos, PERMISSION_REQUEST);
+                // The folder is the app's own on external storage, which needs no permission
+                checkFile();
             }
         }
         else
@@ -224,8 +226,8 @@ public class RapportCalendarActivity extends FragmentActivity
         try
         {
             // Any failure, including a null pdfFile when storage was unavailable, ends up in the
-            // catch below. In that case the viewer is not loaded and the progress view stays
-            // visible.
+            // catch below. In that case the viewer is not loaded, and the progress view gives way
+            // to an error message.
             PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
             document.open();
             // cb and the font must both be ready before the first createHeadings call, which
@@ -426,6 +428,8 @@ public class RapportCalendarActivity extends FragmentActivity
         } catch (Exception e)
         {
             e.printStackTrace();
+            ViewUtils.showProgress(false, pdfView, mProgressView);
+            ViewUtils.ErrorView(pdfView, R.string.InternalError);
         }
     }
 
@@ -633,7 +637,7 @@ public class RapportCalendarActivity extends FragmentActivity
         share.putExtra(Intent.EXTRA_SUBJECT, "subject here");
         share.putExtra(Intent.EXTRA_TEXT, "body text");
 
-        if (file.exists() && file.canRead())
+        if (file != null && file.exists() && file.canRead())
         {
             // The authority must equal the one declared for the FileProvider, which is the package
             // name plus ".provider", or getUriForFile throws.
@@ -702,7 +706,7 @@ public class RapportCalendarActivity extends FragmentActivity
     }
 
 
-    private void getDataClockings(String fechaInicio, String fechaFinal)
+    private void getDataClockings(final String fechaInicio, final String fechaFinal)
     {
         // offline is passed to the calendar request.
         final boolean offline = true;
@@ -730,13 +734,13 @@ public class RapportCalendarActivity extends FragmentActivity
         cal.set(Calendar.YEAR, Integer.parseInt(anho2));
         Date fechaF = cal.getTime();
 
-        GatewayClient gc = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
+        final GatewayClient gc = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         gc.calendar(fechaIn, fechaF, offline, new IGatewayResult<CalendarResult>()
         {
             @Override
             public void onResult(CalendarResult r)
             {
-                diasCalendario = r.jornadas;
+                diasCalendario = r != null ? r.jornadas : null;
                 if (r != null && r.jornadas != null)
                 {
                     int i;
@@ -761,7 +765,14 @@ public class RapportCalendarActivity extends FragmentActivity
         }, new ErrorResult()
         {
             @Override
-            public void onResult(int code, String message, String detail) {}
+            public void onResult(int code, String message, String detail) {
+                GwUtils.manageError(code, message, RapportCalendarActivity.this, gc, new GwUtils.Result<Void>() {
+                    @Override
+                    public void onResult(Void ignored) {
+                        getDataClockings(fechaInicio, fechaFinal);
+                    }
+                });
+            }
         });
     }
 

@@ -147,13 +147,14 @@ public class RapportClockingsActivity extends FragmentActivity {
             Log.v(LOG_TAG, "External Storage not available or you don't have permission to write");
         }
 
-        // From API 23 the write permission is granted at runtime; when a request is made,
-        // checkFile is skipped in this pass.
+        // From API 23 the write permission is granted at runtime. The folder is the app's own on
+        // external storage, which needs no permission, so checkFile runs either way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 
             if (!hasPermissions(getApplicationContext(), perms)) {
                 ActivityCompat.requestPermissions(this, perms, PERMISSION_REQUEST);
+                checkFile();
             } else {
                 checkFile();
             }
@@ -192,7 +193,8 @@ public class RapportClockingsActivity extends FragmentActivity {
     /**
      * Writes one row per clocking movement, or one row for a day with no movements. It needs
      * diasCalendario, tiposJornadas, listIncidencias and user to be set. Any exception is caught
-     * and printed, which can leave the file partly written and the viewer not loaded.
+     * and printed, which can leave the file partly written and the viewer not loaded; the
+     * progress view then gives way to an error message.
      */
     private void generatePDF(String toUppercase) {
         int nPagina = 1;
@@ -443,6 +445,8 @@ public class RapportClockingsActivity extends FragmentActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ViewUtils.showProgress(false, pdfView, mProgressView);
+            ViewUtils.ErrorView(pdfView, R.string.InternalError);
         }
     }
 
@@ -507,7 +511,7 @@ public class RapportClockingsActivity extends FragmentActivity {
         i.putExtra(Intent.EXTRA_SUBJECT, "subject here");
         i.putExtra(Intent.EXTRA_TEXT, "body text");
 
-        if (pdfFile.exists() && pdfFile.canRead()) {
+        if (pdfFile != null && pdfFile.exists() && pdfFile.canRead()) {
 
             // The authority must match a FileProvider declared as package name plus ".provider",
             // and the file must lie under its configured paths, otherwise getUriForFile throws
@@ -572,7 +576,7 @@ public class RapportClockingsActivity extends FragmentActivity {
 
     }
 
-    private void getDataClockings(String strFechaInicio, String strFechaFinal) {
+    private void getDataClockings(final String strFechaInicio, final String strFechaFinal) {
         // The calendar keeps the current time of day, so inicio and fin carry the current hours
         // and minutes; the same instance is reused for both dates.
         cal = Calendar.getInstance();
@@ -597,14 +601,14 @@ public class RapportClockingsActivity extends FragmentActivity {
         Date fin = cal.getTime();
 
         // Obtener el calendario, con todos los días
-        GatewayClient client = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
+        final GatewayClient client = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
         // Calls are chained: calendar, then shifts, then incidences and the PDF, so diasCalendario
         // and tiposJornadas are set before generatePDF runs.
         client.calendar(inicio, fin, true, new IGatewayResult<CalendarResult>() {
 
             @Override
             public void onResult(CalendarResult result) {
-                diasCalendario = result.jornadas;
+                diasCalendario = result != null ? result.jornadas : null;
                 if (result != null && result.jornadas != null) {
                     for (int i = 0; i < result.jornadas.length; i++) {
                         DayCalendar jornada = result.jornadas[i];
@@ -621,9 +625,15 @@ public class RapportClockingsActivity extends FragmentActivity {
                 });
             }
         }, new ErrorResult() {
-            // On error nothing is generated and the progress indicator stays visible.
+            // On error the gateway's message is shown, with a retry.
             @Override
             public void onResult(int statusCode, String string, String jsonReturned) {
+                GwUtils.manageError(statusCode, string, RapportClockingsActivity.this, client, new GwUtils.Result<Void>() {
+                    @Override
+                    public void onResult(Void ignored) {
+                        getDataClockings(strFechaInicio, strFechaFinal);
+                    }
+                });
             }
         });
     }
