@@ -166,12 +166,15 @@ public class ChangePasswordFragment extends Fragment {
             HashMap<String, String> args = new HashMap<>();
             args.put("Clave",passwordNew);
 
-            GatewayClient client = new GatewayClient(getActivity().getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
+            final Context appContext = getActivity().getApplicationContext();
+            GatewayClient client = new GatewayClient(appContext, GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
             client.chpwd(args, new IGatewayResult<chpwdResult>() {
                 public void onResult(chpwdResult resultado) {
-                    ViewUtils.showProgress(false, mLoginFormView, mProgressView);
+                    // The new password is kept even when the screen has been left meanwhile
                     user.Password = passwordNew;
-                    user.Save(getActivity().getApplicationContext());
+                    user.Save(appContext);
+                    if (!isAdded()) return;
+                    ViewUtils.showProgress(false, mLoginFormView, mProgressView);
                     ViewUtils.ErrorView(mPassordActual, getString(R.string.passord_changed));
                     ((MainActivity) getActivity()).onBackPressed();
                 }
@@ -179,6 +182,7 @@ public class ChangePasswordFragment extends Fragment {
             }, new ErrorResult() {
                 @Override
                 public void onResult(int error, String context, String details) {
+                    if (!isAdded()) return;
                     ViewUtils.showProgress(false, mLoginFormView, mProgressView);
                     ViewUtils.ErrorView(mPassordActual, getString(R.string.errPassord_not_changed));
                 }

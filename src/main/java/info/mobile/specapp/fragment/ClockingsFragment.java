@@ -263,6 +263,8 @@ public class ClockingsFragment extends Fragment {
                 if (days.length > i)
                     day = days[i];
 
+                // A recycled row forgets the day it showed before; only a day with clockings opens
+                clockings_item.setOnClickListener(null);
                 if (day == null) {
                     shiftDay.setText(R.string.loading);
                 } else {
@@ -368,8 +370,9 @@ public class ClockingsFragment extends Fragment {
         client.calendar(firstDate, lastDate, true, new IGatewayResult<CalendarResult>() {
             @Override
             public void onResult(CalendarResult result) {
-                // A null result or null jornadas leaves days, the title and the progress view as
-                // they are, so the spinner and refresh indicator keep showing.
+                // Nothing is left to show once the screen has been left
+                if (!isAdded()) return;
+                // A null result or null jornadas leaves days and the title as they are.
                 if (result != null && result.jornadas != null) {
                     setMonthTitle();
 
@@ -387,11 +390,11 @@ public class ClockingsFragment extends Fragment {
                     } else {
                         mLayoutManager.scrollToPositionWithOffset(0, 0);
                     }
-                    SwipeRefreshLayout mSwipeRefreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout));
-
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    ViewUtils.showProgress(false, view.findViewById(R.id.parentItems), view.findViewById(R.id.progress));
                 }
+                SwipeRefreshLayout mSwipeRefreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout));
+
+                mSwipeRefreshLayout.setRefreshing(false);
+                ViewUtils.showProgress(false, view.findViewById(R.id.parentItems), view.findViewById(R.id.progress));
             }
         }, new ErrorResult() {
             @Override

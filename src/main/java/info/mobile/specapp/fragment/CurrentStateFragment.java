@@ -124,6 +124,8 @@ public class CurrentStateFragment extends Fragment {
         client.values(Calendar.getInstance().getTime(), true, null, new IGatewayResult<ValuesResult>() {
             @Override
             public void onResult(ValuesResult result) {
+                // Nothing is left to show once the screen has been left
+                if (!isAdded()) return;
                 // Codes "2", "0" and "3" choose the fallback text (justified, absent, rest), and a
                 // non-empty incidencia always replaces that text. Any other code, or none, hides
                 // the whole state block.

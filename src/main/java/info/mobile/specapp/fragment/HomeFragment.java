@@ -254,6 +254,8 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onResult(GmtResult result) {
                             view.findViewById(R.id.offlineMode).setEnabled(true);
+                            // The home screen has been left: nothing to open from it
+                            if (!isAdded()) return;
 
                             // Any successful gmt reply leads to the login screen.
                             startActivity( new Intent( getActivity(), LoginActivity.class ));
@@ -262,6 +264,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onResult(int code, String message, String method) {
                             view.findViewById(R.id.offlineMode).setEnabled(true);
+                            if (!isAdded()) return;
 
                             // On error, login still opens unless GatewayClient.gwOffline is set.
                             // In that case only the network error is shown.

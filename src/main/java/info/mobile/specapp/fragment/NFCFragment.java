@@ -155,29 +155,28 @@ public class NFCFragment extends Fragment {
                         ViewUtils.ErrorView( progressView, R.string.location_permission_denied );
                     }
                     else {
-                        // Uses mAdapter and mRecyclerView, which are created only when the
-                        // incidence popup has been opened.
-                        HashMap<String, Object> item = mAdapter.getSelected();
+                        // Without the incidence popup opened, the entry the button shows is sent.
+                        HashMap<String, Object> item = mAdapter != null ? mAdapter.getSelected() : list.get(0);
 
-                        Intent intent = new Intent(mRecyclerView.getContext(), BLEScanner.class);
+                        Intent intent = new Intent(v.getContext(), BLEScanner.class);
                         // The values are turned into strings by concatenation. A Double color
                         // 39219. arrives as "39219.0", id "0" stays "0", and a missing key becomes
                         // "null".
                         intent.putExtra( "IDINCI", item.get( "id" ) + "");
                         intent.putExtra( "NAMEINCI", item.get( "texto" ) + "");
                         intent.putExtra( "COLORINCI", item.get( "color" ) + "");
-                        ActivityOptions options = ActivityOptions.makeCustomAnimation( mRecyclerView.getContext(), android.R.anim.fade_in, android.R.anim.fade_out);
-                        mRecyclerView.getContext().startActivity(intent, options.toBundle());
+                        ActivityOptions options = ActivityOptions.makeCustomAnimation( v.getContext(), android.R.anim.fade_in, android.R.anim.fade_out);
+                        v.getContext().startActivity(intent, options.toBundle());
                     }
                 else {
-                    HashMap<String, Object> item = mAdapter.getSelected();
+                    HashMap<String, Object> item = mAdapter != null ? mAdapter.getSelected() : list.get(0);
 
-                    Intent intent = new Intent(mRecyclerView.getContext(), BLEScanner.class);
+                    Intent intent = new Intent(v.getContext(), BLEScanner.class);
                     intent.putExtra( "IDINCI", item.get( "id" ) + "");
                     intent.putExtra( "NAMEINCI", item.get( "texto" ) + "");
                     intent.putExtra( "COLORINCI", item.get( "color" ) + "");
-                    ActivityOptions options = ActivityOptions.makeCustomAnimation( mRecyclerView.getContext(), android.R.anim.fade_in, android.R.anim.fade_out);
-                    mRecyclerView.getContext().startActivity(intent, options.toBundle());
+                    ActivityOptions options = ActivityOptions.makeCustomAnimation( v.getContext(), android.R.anim.fade_in, android.R.anim.fade_out);
+                    v.getContext().startActivity(intent, options.toBundle());
                 }
             }
         } );
@@ -192,6 +191,8 @@ public class NFCFragment extends Fragment {
      * for its window token.
      */
     public void onButtonShowPopupWindowClick(View view) {
+        // A popup still open is closed before the new one takes its place
+        if (popupWindow != null) popupWindow.dismiss();
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate( R.layout.popup_incidencia, null);
@@ -226,13 +227,15 @@ public class NFCFragment extends Fragment {
     }
 
     /**
-     * Requests "incidencia" inputs and appends them to list without clearing it first. If the
+     * Requests "incidencia" inputs and puts them in list in place of any earlier ones. If the
      * result is null or no entry survives the filter, one default entry with id "0" is added.
      */
     public void getActivities() {
         GwUtils.GetInputsByType( getActivity().getApplicationContext(), "incidencia", new GwUtils.Result<HashMap<String, Object>[]>() {
                     @Override
                     public void onResult(HashMap<String, Object>[] list) {
+                        // A rebuilt view loads the entries again, so the earlier ones go
+                        NFCFragment.this.list.clear();
                         if (list != null) {
                             for (int i = 0; i < list.length; i++) {
                                 // An entry with no "noTerminal" key is kept. One with the key is
@@ -355,6 +358,13 @@ public class NFCFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The incidence popup goes with the screen that showed it
+        if (popupWindow != null) popupWindow.dismiss();
+        super.onDestroyView();
     }
 
     @Override
