@@ -15,6 +15,9 @@ import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.utils.ViewUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CalendarTest extends AppTest {
 
@@ -49,6 +52,17 @@ public class CalendarTest extends AppTest {
         View cell = grid.getChildAt(first + 14);
         assertEquals(ViewUtils.getColor((double) shiftColor),
                 ((TextView) cell.findViewById(R.id.calendar_date_id)).getCurrentTextColor());
+
+        // Selecting the 15th's shift in the legend highlights its days; selecting it again clears them
+        View shiftRow = legend[0].getChildAt(shiftColor == 39219 ? 1 : 0);
+        shiftRow.performClick();
+        shadowOf(main()).idle();
+        assertNotNull(grid.getChildAt(first + 14).getBackground());
+        shiftRow.performClick();
+        shadowOf(main()).idle();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertNull(grid.getChildAt(i).getBackground());
+        }
         cell.performClick();
         DayActivity day = follow(DayActivity.class);
         assertEquals(ViewUtils.capitalize(ViewUtils.formatDate("EEEE, d MMMM yyyy", fifteenth.getTime())),

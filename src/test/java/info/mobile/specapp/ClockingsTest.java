@@ -106,4 +106,37 @@ public class ClockingsTest extends AppTest {
         });
         assertEquals(View.GONE, justified.findViewById(R.id.clockings).getVisibility());
     }
+
+    /** Binds a new row to one position and then to another, as scrolling recycles it. */
+    private static View recycled(RecyclerView list, int first, int then) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(first));
+        adapter.bindViewHolder(holder, first);
+        adapter.bindViewHolder(holder, then);
+        return holder.itemView;
+    }
+
+    @Test
+    public void recycledClockingRowOpensOnlyItsOwnPlace() throws Exception {
+        storedUser("DEMO", "ana", "1234", "offline");
+        String thisMonth = String.format("%tY%<tm", Calendar.getInstance());
+        gateway.clockings("DEMO", "ana").add(clocking(thisMonth + "10080000", "0", ""));
+        gateway.clockings("DEMO", "ana").add(clocking(thisMonth + "10150000", "0", ""));
+        gateway.clockings("DEMO", "ana").get(1).addProperty("geo", "40.4167000,-3.7037000");
+        session("ana", "1234");
+        final MainActivity main = start(MainActivity.class);
+        waitForHome(main);
+        main.findViewById(R.id.optionMarcajes).performClick();
+        dayRow(main, "10", 2).performClick();
+        final DayActivity day = follow(DayActivity.class);
+
+        // The located clocking's row, now showing the one without a place, opens no map
+        waitFor("the day's clockings", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((RecyclerView) day.findViewById(R.id.clockings)).getChildCount() == 2;
+            }
+        });
+        recycled((RecyclerView) day.findViewById(R.id.clockings), 1, 0).performClick();
+        assertNotStarted(ClockingDetailActivity.class);
+    }
 }

@@ -1,7 +1,9 @@
 package info.mobile.specapp;
 
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -9,10 +11,16 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import info.mobile.specapp.activity.MainActivity;
+import info.mobile.specapp.utils.ViewUtils;
 
 import static org.junit.Assert.assertEquals;
 
 public class CurrentStateTest extends AppTest {
+
+    private static int circle(MainActivity main, int id) {
+        TextView view = (TextView) main.findViewById(id);
+        return ((GradientDrawable) view.getCompoundDrawables()[0]).getColor().getDefaultColor();
+    }
 
     @Test
     public void showsWhatTheGatewayWorkedOutFromTheClockings() throws Exception {
@@ -42,6 +50,9 @@ public class CurrentStateTest extends AppTest {
         assertEquals(rest ? "Descanso" : "Mañana 08:00-15:00", text(main, R.id.shift));
         assertEquals("09:30", text(main, R.id.clocking_time));
         assertEquals("Médico", text(main, R.id.clocking_inci));
+        // The shift and the incidence each keep the colour of their circle
+        assertEquals(ViewUtils.getColor(rest ? 8421504. : 39219.), circle(main, R.id.shift));
+        assertEquals(ViewUtils.getColor(16711680.), circle(main, R.id.clocking_inci));
         assertEquals("Horas trabajadas", text(values[0].getChildAt(0), R.id.valueName));
         assertEquals("01:30", text(values[0].getChildAt(0), R.id.value));
         assertEquals("2", text(values[0].getChildAt(1), R.id.value));

@@ -1,5 +1,6 @@
 package info.mobile.specapp;
 
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -33,6 +34,12 @@ public class ScreensTest extends AppTest {
         });
         list.getChildAt(1).performClick();
         shadowOf(main()).idle();
+        // Each row's circle keeps the colour of its own incidence
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            colours.add(((GradientDrawable) ((TextView) list.getChildAt(i)).getCompoundDrawables()[0]).getColor().getDefaultColor());
+        }
+        assertEquals(3, colours.size());
         String chosen = ((TextView) list.getChildAt(1)).getText().toString();
         clocking.findViewById(R.id.clocking_button).performClick();
         assertEquals(chosen, text(follow(PreclockingMapActivity.class), R.id.inputName));

@@ -1,5 +1,10 @@
 package info.mobile.specapp;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,14 +19,13 @@ import info.mobile.specapp.lib.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
 
-    @Test
-    public void fourRowsAndTheBiometrySwitchChangesTheUser() throws Exception {
-        ShadowFingerprintManager reader = fingerprintReader();
+    private RecyclerView settings() throws Exception {
         final MainActivity main = home();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         final RecyclerView[] list = new RecyclerView[1];
@@ -31,19 +35,55 @@ public class SettingsTest extends AppTest {
                 return list[0] != null && list[0].getChildCount() == 4;
             }
         });
+        return list[0];
+    }
+
+    @Test
+    public void fourRowsAndTheBiometrySwitchChangesTheUser() throws Exception {
+        ShadowFingerprintManager reader = fingerprintReader();
+        RecyclerView list = settings();
         String[] rows = {"geolocalizacion", "biometria", "notificaciones", "politica_privacidad"};
         for (int i = 0; i < rows.length; i++) {
             int string = app.getResources().getIdentifier(rows[i], "string", app.getPackageName());
-            assertEquals(app.getString(string), text(list[0].getChildAt(i), R.id.simple_text));
+            assertEquals(app.getString(string), text(list.getChildAt(i), R.id.simple_text));
         }
 
-        View biometry = list[0].getChildAt(1).findViewById(R.id.switch1);
+        View biometry = list.getChildAt(1).findViewById(R.id.switch1);
         assertFalse(User.GetStoredUser(app).biometry);
         biometry.performClick();
         waitForDialog(app.getString(R.string.biometric_title_confirm));
         reader.authenticationSucceeds();
         shadowOf(main()).idle();
         assertTrue(User.GetStoredUser(app).biometry);
+    }
+
+    @Test
+    public void cancelledFingerprintLeavesBiometryOff() throws Exception {
+        ShadowFingerprintManager reader = fingerprintReader();
+        RecyclerView list = settings();
+        list.getChildAt(1).findViewById(R.id.switch1).performClick();
+        AlertDialog dialog = (AlertDialog) waitForDialog(app.getString(R.string.biometric_title_confirm));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(main()).idle();
+        try {
+            reader.authenticationSucceeds();
+        } catch (IllegalStateException noReading) {
+            // the reader was told to stop: a touch reaches no one
+        }
+        shadowOf(main()).idle();
+        assertFalse(User.GetStoredUser(app).biometry);
+    }
+
+    @Test
+    public void geolocationSwitchOpensTheSettingsToTurnTheGpsOn() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        RecyclerView list = settings();
+        View geolocation = list.getChildAt(0).findViewById(R.id.switch1);
+        shadowOf(app).clearNextStartedActivities();
+        geolocation.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        geolocation.performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -68,8 +69,8 @@ public class OSMEngine implements
         mMap.setBuiltInZoomControls(true);
         mMap.setMultiTouchControls(true);
         TilesOverlay mTilesOverlay = mMap.getOverlayManager().getTilesOverlay();
-        mTilesOverlay.setLoadingBackgroundColor(android.R.color.black);
-        mTilesOverlay.setLoadingLineColor(R.color.colorAccent);
+        mTilesOverlay.setLoadingBackgroundColor(Color.BLACK);
+        mTilesOverlay.setLoadingLineColor(activity.getResources().getColor(R.color.colorAccent));
         mMap.setTileSource(TileSourceFactory.MAPNIK);
         progressView = activity.findViewById(idProgressView);
     }
@@ -398,7 +399,8 @@ public class OSMEngine implements
 
         if( initialize ) {
             if (mLastLocation == null) {
-                if (mGoogleApiClient != null) {
+                // One callback at a time: a later call while it waits adds none
+                if (mGoogleApiClient != null && mLocationCallback == null) {
                     mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
 
                     mLocationCallback = new LocationCallback() {
@@ -503,7 +505,10 @@ public class OSMEngine implements
         mMap = null;
         if (null != locationer)
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationer);
-
+        if (mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+            mLocationCallback = null;
+        }
 
         if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
             mGoogleApiClient.disconnect();

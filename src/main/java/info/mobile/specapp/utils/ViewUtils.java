@@ -83,7 +83,8 @@ public final class ViewUtils {
         int color = getColor(aDouble);
 
         GradientDrawable circle;
-        circle = (GradientDrawable) tv.getResources().getDrawable(R.drawable.circle);
+        // mutate() so each row's circle keeps its own color
+        circle = (GradientDrawable) tv.getResources().getDrawable(R.drawable.circle).mutate();
         circle.setColor(color);
         tv.setCompoundDrawablesWithIntrinsicBounds(circle, null, null, null);
     }
@@ -102,7 +103,7 @@ public final class ViewUtils {
      * derived color.
      */
     public static void SetColorBitmap(TextView tv, double aDouble, int bitmap_drawable_id) {
-        Drawable drawable = tv.getResources().getDrawable(bitmap_drawable_id);
+        Drawable drawable = tv.getResources().getDrawable(bitmap_drawable_id).mutate();
         BitmapDrawable bitmap = (BitmapDrawable) drawable;
         bitmap.setColorFilter(getColor(aDouble), PorterDuff.Mode.MULTIPLY);
         tv.setCompoundDrawablesWithIntrinsicBounds(bitmap, null, null, null);
@@ -300,6 +301,8 @@ public final class ViewUtils {
 
             if (iv.geo == null || iv.geo.equalsIgnoreCase("") || iv.geo.equalsIgnoreCase("-1,-1") || iv.geo.equalsIgnoreCase("0,0")) {
                 view.findViewById(R.id.localizedClocking).setVisibility(View.INVISIBLE);
+                // A recycled row drops the place of the clocking it showed before
+                view.setOnClickListener(null);
 
             } else {
                 view.findViewById(R.id.localizedClocking).setVisibility(View.VISIBLE);

@@ -73,14 +73,15 @@ public class InputsAdapter extends RecyclerView.Adapter<DefaultViewHolder> {
         // parity.
         if (focusedItem == position) {
             holder.itemView.setBackgroundColor(recyclerView.getResources().getColor(R.color.colorSelected));
-            drawable = (LayerDrawable) recyclerView.getResources().getDrawable(R.drawable.radio_switch_on);
+            drawable = (LayerDrawable) recyclerView.getResources().getDrawable(R.drawable.radio_switch_on).mutate();
             ((GradientDrawable) drawable.getDrawable(0)).setColor(color);
         } else {
             holder.itemView.setBackgroundColor(recyclerView.getResources().getColor(position % 2 == 0 ? R.color.colorPrimary : R.color.colorPrimaryDark));
             drawable = (LayerDrawable) recyclerView.getResources().getDrawable(R.drawable.radio_switch_off);
         }
 
-        Drawable circle = recyclerView.getResources().getDrawable(R.drawable.circle);
+        // mutate() so each row's circle keeps its own color
+        Drawable circle = recyclerView.getResources().getDrawable(R.drawable.circle).mutate();
         ((GradientDrawable) circle).setColor(color);
         // Color circle on the left, switch on the right.
         textView.setCompoundDrawablesWithIntrinsicBounds(circle, null, drawable, null);

@@ -72,14 +72,15 @@ public class InputsAdapterBT extends RecyclerView.Adapter<DefaultViewHolder> {
         // input's color. Unselected rows alternate colorPrimary and colorPrimaryDark by parity.
         if (focusedItem == position) {
             holder.itemView.setBackgroundColor(clockingFragmentBT.getResources().getColor(R.color.colorSelected));
-            drawable = (LayerDrawable) clockingFragmentBT.getResources().getDrawable(R.drawable.radio_switch_on);
+            drawable = (LayerDrawable) clockingFragmentBT.getResources().getDrawable(R.drawable.radio_switch_on).mutate();
             ((GradientDrawable) drawable.getDrawable(0)).setColor(color);
         } else {
             holder.itemView.setBackgroundColor(clockingFragmentBT.getResources().getColor(position % 2 == 0 ? R.color.colorPrimary : R.color.colorPrimaryDark));
             drawable = (LayerDrawable) clockingFragmentBT.getResources().getDrawable(R.drawable.radio_switch_off);
         }
 
-        Drawable circle = clockingFragmentBT.getResources().getDrawable(R.drawable.circle);
+        // mutate() so each row's circle keeps its own color
+        Drawable circle = clockingFragmentBT.getResources().getDrawable(R.drawable.circle).mutate();
         ((GradientDrawable) circle).setColor(color);
         // Color circle on the left, switch on the right.
         textView.setCompoundDrawablesWithIntrinsicBounds(circle, null, drawable, null);

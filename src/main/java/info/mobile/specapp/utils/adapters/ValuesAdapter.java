@@ -38,15 +38,19 @@ public class ValuesAdapter extends RecyclerView.Adapter<DefaultViewHolder> {
         tvName.setText("Loading...");
         final TextView tvValue = ((TextView) holder.itemView.findViewById(R.id.value));
         final Value value = valores[position];
+        // The row a late answer belongs to: a holder bound again meanwhile shows another value
+        tvValue.setTag(value);
         GwUtils.GetCounter(holder.itemView.getContext(), value.id, new GwUtils.Result<Data>() {
             @Override
             public void onResult(Data data) {
-                if (data == null) return;
+                if (data == null || tvValue.getTag() != value) return;
 
                 tvName.setText(data.texto);
-                // A value starting with "-" is shown in the error color.
+                // A value starting with "-" is shown in the error color, any other in the row's.
                 if (value.valor.startsWith("-")) {
                     tvValue.setTextColor(tvName.getResources().getColor(R.color.colorError));
+                } else {
+                    tvValue.setTextColor(tvName.getResources().getColor(R.color.colorTexto));
                 }
                 tvValue.setText(value.valor);
             }

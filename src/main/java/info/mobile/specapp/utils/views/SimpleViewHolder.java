@@ -118,6 +118,9 @@ public class SimpleViewHolder extends RecyclerView.ViewHolder implements Fingerp
         simpleTextView.setText(getStringFromResourcesByName(model.getSimpleText()));
         simpleTagView.setText(model.getSimpleText());
         String tag = simpleTagView.getText().toString();
+        // A recycled holder treats the switch change made here as its first, not as the user's
+        isSecondGEO = false;
+        isSecond = false;
         if (tag.equals("geolocalizacion")) {
             if (isGPSON()) {
                 simpleSwitchView.setChecked(true);
@@ -155,7 +158,7 @@ public class SimpleViewHolder extends RecyclerView.ViewHolder implements Fingerp
 
     private void turnGPSOn() {
         LocationManager locManager = (LocationManager) itemView.getContext().getSystemService(Context.LOCATION_SERVICE);
-        if (locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(itemView.getContext(), "Please turn on GPS", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // Starting an activity from a context that is not an Activity requires
@@ -244,8 +247,12 @@ public class SimpleViewHolder extends RecyclerView.ViewHolder implements Fingerp
      * and stays until cancel or a successful scan.
      */
     private void attemptCheckBiometry() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || itemView.getContext().getSystemService(Context.FINGERPRINT_SERVICE) == null) {
             ViewUtils.ErrorView(itemView, R.string.biometric_not_supported);
+            // The switch goes back to the stored state, as when the dialog is cancelled
+            isSecond = false;
+            simpleSwitchView.setChecked(isBIOMETRIA());
+            return;
         }
 
         FingerprintManager fingerprintManager = (FingerprintManager) itemView.getContext().getSystemService(Context.FINGERPRINT_SERVICE);
@@ -320,7 +327,9 @@ public class SimpleViewHolder extends RecyclerView.ViewHolder implements Fingerp
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Restore the switch to the stored biometry state and close the dialog box
+                        // Stop the reading, so a later touch changes nothing, restore the switch to
+                        // the stored biometry state and close the dialog box
+                        if (fingerprintHelper != null) fingerprintHelper.cancel();
                         isSecond = false;
                         // isSecond was just cleared, so a revert that changes the switch only
                         // re-saves the stored flag instead of starting another check. The listener

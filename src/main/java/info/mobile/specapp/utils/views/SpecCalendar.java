@@ -381,6 +381,8 @@ public class SpecCalendar extends LinearLayout {
             final TextView cellNumber = (TextView) itemView.findViewById(R.id.calendar_date_id);
 
             cellNumber.setText(String.valueOf(dayValue));
+            // A recycled cell drops the underline and marker of the day it showed before
+            cellNumber.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
             // Compared as day-month-year strings so the time of day is ignored. today is fixed
             // when the view is created.
@@ -421,6 +423,9 @@ public class SpecCalendar extends LinearLayout {
 
                         itemView.setBackgroundColor(textColor);
 
+                    } else {
+                        // Not, or no longer, the selected shift
+                        itemView.setBackgroundResource(0);
                     }
 
                     final String schiftId = day.ef;
