@@ -14,8 +14,12 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -31,6 +35,8 @@ import info.mobile.specapp.activity.MainActivity;
 import info.mobile.specapp.lib.User;
 import info.mobile.specapp.utils.CarelessSingleton;
 import info.mobile.specapp.utils.hostcardemulator.BLEScanner;
+import info.mobile.specapp.utils.hostcardemulator.BLEScannerThread;
+import info.mobile.specapp.utils.hostcardemulator.BackgroundService;
 import info.mobile.specapp.utils.hostcardemulator.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -163,5 +169,55 @@ public class VirtualCardBleTest extends AppTest {
         shadowOf(main()).idleFor(Duration.ofMillis(2100));
         assertTrue(scanner.isFinishing());
         assertTrue(this.app.getSharedPreferences("com.spec.mobile.specapp_preferences", 0).getBoolean("marcadoBT", false));
+    }
+
+    @Test
+    public void clockingButtonSendsTheIncidenceItShows() throws Exception {
+        storedUser("DEMO", "ana", "1234", "offline", "virtualCard");
+        start(LoginActivity.class);
+        final MainActivity main = follow(MainActivity.class);
+        waitFor("the incidences", new Callable<Boolean>() {
+            public Boolean call() {
+                return User.GetStoredUser(app).log_incidencias != null && !User.GetStoredUser(app).log_incidencias.isEmpty();
+            }
+        });
+        waitForHome(main);
+        main.findViewById(R.id.optionMarcarNFC).performClick();
+        shadowOf(main()).idle();
+        String shown = text(main, R.id.clocking_incid);
+        main.findViewById(R.id.clocking_button).performClick();
+        BLEScanner scanner = follow(BLEScanner.class);
+        assertEquals(shown, scanner.getIntent().getStringExtra(BLEScanner.NAMEINCI));
+        assertEquals("0", scanner.getIntent().getStringExtra(BLEScanner.IDINCI));
+    }
+
+    /** Waits until count scans are running. */
+    private void scans(final ShadowBluetoothLeScanner le, final int count) throws Exception {
+        waitFor(count + " scans", new Callable<Boolean>() {
+            public Boolean call() {
+                return le.getScanCallbacks().size() == count;
+            }
+        });
+    }
+
+    @Test
+    public void scansEndWithTheScreenOrServiceThatStartedThem() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        CarelessSingleton.instance.setState(null);
+        ShadowBluetoothLeScanner le = Shadow.extract(adapter.getBluetoothLeScanner());
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        scans(le, 1);
+        ActivityController<BLEScannerThread> preScan = Robolectric.buildActivity(BLEScannerThread.class).setup();
+        scans(le, 2);
+        ActivityController<BLEScanner> screen = Robolectric.buildActivity(BLEScanner.class,
+                new Intent(app, BLEScanner.class).putExtra(BLEScanner.IDINCI, "0")).setup();
+        scans(le, 3);
+        screen.pause().stop().destroy();
+        scans(le, 2);
+        preScan.pause().stop().destroy();
+        scans(le, 1);
+        service.destroy();
+        scans(le, 0);
     }
 }

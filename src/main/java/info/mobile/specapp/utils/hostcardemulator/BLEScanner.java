@@ -84,7 +84,8 @@ public class BLEScanner extends Activity {
         // Obtenemos el adaptador y el escaner BLE
         btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         btAdapter = btManager.getAdapter();
-        btScanner = btAdapter.getBluetoothLeScanner();
+        // Null without an adapter, and while Bluetooth is off
+        btScanner = btAdapter != null ? btAdapter.getBluetoothLeScanner() : null;
 
         // Active Bluethooth
         if (btAdapter != null && !btAdapter.isEnabled()) {
@@ -130,7 +131,7 @@ public class BLEScanner extends Activity {
     public void connectBT(){
 
         //conexion con el dispositivo
-        CarelessSingleton.instance.getState().connectGatt(getApplicationContext(), true, myCallBack);
+        gattSND = CarelessSingleton.instance.getState().connectGatt(getApplicationContext(), true, myCallBack);
 
         //Paramos Scanner
         stopScanning();
@@ -160,13 +161,13 @@ public class BLEScanner extends Activity {
                     if (result.getScanRecord().getServiceUuids()!=null){
 
                         //Obtenemos el servicio para saber que UUID se expone
-                        String exposedServices=result.getScanRecord().getServiceUuids().get(0).toString();
+                        String exposedServices=result.getScanRecord().getServiceUuids().toString();
 
                         // Si exponen nuestro servicio, podemos conectar
-                        if(exposedServices.equals("1e74eb3a-50ee-4ec8-a85f-e535af269649")){
+                        if(exposedServices.contains("1e74eb3a-50ee-4ec8-a85f-e535af269649")){
 
                             //Conectamos con el terminal...
-                            result.getDevice().connectGatt(getApplicationContext(), true, myCallBack);
+                            gattSND = result.getDevice().connectGatt(getApplicationContext(), true, myCallBack);
 
                             //Paramos Scanner
                             stopScanning();
@@ -487,7 +488,7 @@ public class BLEScanner extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     System.out.println("coarse location permission granted");
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -508,13 +509,21 @@ public class BLEScanner extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen ends the search and the link to the terminal
+        stopScanning();
+        if (gattSND != null) gattSND.close();
+        super.onDestroy();
+    }
+
     /**************************** Methods *****************************/
     public void startScanning() {
         System.out.println("start scanning");
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.startScan(leScanCallback);
+                if (btScanner != null) btScanner.startScan(leScanCallback);
             }
         });
     }
@@ -524,7 +533,7 @@ public class BLEScanner extends Activity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.stopScan(leScanCallback);
+                if (btScanner != null) btScanner.stopScan(leScanCallback);
             }
         });
     }

@@ -34,7 +34,8 @@ public class BLEScannerThread extends Activity {
         // Obtenemos el adaptador y el escaner BLE
         btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         btAdapter = btManager.getAdapter();
-        btScanner = btAdapter.getBluetoothLeScanner();
+        // Null without an adapter, and while Bluetooth is off
+        btScanner = btAdapter != null ? btAdapter.getBluetoothLeScanner() : null;
 
         startScanning();
     }
@@ -64,10 +65,10 @@ public class BLEScannerThread extends Activity {
                         if (result.getScanRecord().getServiceUuids()!=null){
 
                             //Obtenemos el servicio para saber que UUID se expone
-                            String exposedServices=result.getScanRecord().getServiceUuids().get(0).toString();
+                            String exposedServices=result.getScanRecord().getServiceUuids().toString();
 
                             // Si exponen nuestro servicio, podemos conectar
-                            if(exposedServices.equals("1e74eb3a-50ee-4ec8-a85f-e535af269649")){
+                            if(exposedServices.contains("1e74eb3a-50ee-4ec8-a85f-e535af269649")){
                                 BluetoothDevice bluetoothState = result.getDevice();
 
                                 Log.d("Idsense detectado: ",bleAdapName);
@@ -84,16 +85,19 @@ public class BLEScannerThread extends Activity {
                         Log.d("", "");
                     }
                 }
-                else{
+                // Solo el terminal, lejos, pide acercarse
+                else if (result.getDevice().getName().split("_")[0].equals("BLESpec") || result.getDevice().getName().equals("idSense")) {
                     Toast.makeText(getApplicationContext(), "Acerquese al terminal", Toast.LENGTH_SHORT).show();
                 }
-            }else{
-
-                Toast.makeText(getApplicationContext(), "Acerquese al terminal", Toast.LENGTH_SHORT).show();
-
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        stopScanning();
+        super.onDestroy();
+    }
 
     /**************************** Methods *****************************/
     public void startScanning() {
@@ -101,7 +105,7 @@ public class BLEScannerThread extends Activity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.startScan(leScanCallback);
+                if (btScanner != null) btScanner.startScan(leScanCallback);
             }
         });
     }
@@ -111,7 +115,7 @@ public class BLEScannerThread extends Activity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.stopScan(leScanCallback);
+                if (btScanner != null) btScanner.stopScan(leScanCallback);
             }
         });
     }

@@ -40,7 +40,8 @@ public class BackgroundService extends Service {
 
         btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         btAdapter = btManager.getAdapter();
-        btScanner = btAdapter.getBluetoothLeScanner();
+        // Null without an adapter, and while Bluetooth is off
+        btScanner = btAdapter != null ? btAdapter.getBluetoothLeScanner() : null;
 
         startScanning();
         return START_STICKY;
@@ -88,10 +89,10 @@ public class BackgroundService extends Service {
                         if (result.getScanRecord().getServiceUuids() != null) {
 
                             //Obtenemos el servicio para saber que UUID se expone
-                            String exposedServices = result.getScanRecord().getServiceUuids().get(0).toString();
+                            String exposedServices = result.getScanRecord().getServiceUuids().toString();
 
                             // Si exponen nuestro servicio, podemos conectar
-                            if (exposedServices.equals("1e74eb3a-50ee-4ec8-a85f-e535af269649")) {
+                            if (exposedServices.contains("1e74eb3a-50ee-4ec8-a85f-e535af269649")) {
                                 BluetoothDevice bluetoothState = result.getDevice();
 
                                 Log.d("Idsense detectado: ", bleAdapName);
@@ -112,13 +113,20 @@ public class BackgroundService extends Service {
         }
     };
 
+    @Override
+    public void onDestroy() {
+        // A stopped service scans no more
+        stopScanning();
+        super.onDestroy();
+    }
+
     /**************************** Methods *****************************/
     public void startScanning() {
         System.out.println("start scanning");
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.startScan(leScanCallback);
+                if (btScanner != null) btScanner.startScan(leScanCallback);
             }
         });
     }
@@ -128,7 +136,7 @@ public class BackgroundService extends Service {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.stopScan(leScanCallback);
+                if (btScanner != null) btScanner.stopScan(leScanCallback);
             }
         });
     }
