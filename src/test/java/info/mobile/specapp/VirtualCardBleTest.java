@@ -15,6 +15,10 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -41,6 +47,7 @@ import info.mobile.specapp.utils.hostcardemulator.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +105,25 @@ public class VirtualCardBleTest extends AppTest {
         shadowOf(main()).idle();
         main.findViewById(R.id.clocking_incid).performClick();
         shadowOf(main()).idle();
+        // Each incidence in the list keeps the colour of its circle
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            if (window.startsWith("PopupWindow")) {
+                RecyclerView list = (RecyclerView) WindowManagerGlobal.getInstance().getRootView(window).findViewById(R.id.inputList);
+                Set<Integer> colours = new HashSet<>();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    colours.add(((GradientDrawable) ((TextView) list.getChildAt(i)).getCompoundDrawables()[0]).getColor().getDefaultColor());
+                }
+                assertEquals(3, colours.size());
+            }
+        }
+        // A second tap opens the list anew; Done then leaves no list on the screen
+        main.findViewById(R.id.clocking_incid).performClick();
+        shadowOf(main()).idle();
         main.findViewById(R.id.incidOK).performClick();
+        shadowOf(main()).idle();
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            assertFalse(window, window.startsWith("PopupWindow"));
+        }
         main.findViewById(R.id.clocking_button).performClick();
         BLEScanner scanner = follow(BLEScanner.class);
 
@@ -213,8 +238,16 @@ public class VirtualCardBleTest extends AppTest {
         ActivityController<BLEScanner> screen = Robolectric.buildActivity(BLEScanner.class,
                 new Intent(app, BLEScanner.class).putExtra(BLEScanner.IDINCI, "0")).setup();
         scans(le, 3);
-        screen.pause().stop().destroy();
+        // The screen links to the terminal it finds; leaving before the exchange ends closes the link
+        BluetoothDevice terminal = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        ((ShadowBluetoothDevice) Shadow.extract(terminal)).setName("BLESpec_01");
+        for (ScanCallback callback : le.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(terminal, advertisement(), -50, 0));
+        }
         scans(le, 2);
+        screen.pause().stop().destroy();
+        ShadowBluetoothGatt link = Shadow.extract(((ShadowBluetoothDevice) Shadow.extract(terminal)).getBluetoothGatts().get(0));
+        assertTrue(link.isClosed());
         preScan.pause().stop().destroy();
         scans(le, 1);
         service.destroy();
