@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ import info.mobile.specapp.utils.hostcardemulator.Utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,6 +240,12 @@ public class VirtualCardBleTest extends AppTest {
         ActivityController<BLEScanner> screen = Robolectric.buildActivity(BLEScanner.class,
                 new Intent(app, BLEScanner.class).putExtra(BLEScanner.IDINCI, "0")).setup();
         scans(le, 3);
+        // Another device nearby, with no name, asks no one to come closer
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        for (ScanCallback callback : le.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(other, null, -40, 0));
+        }
+        assertNull(ShadowToast.getLatestToast());
         // The screen links to the terminal it finds; leaving before the exchange ends closes the link
         BluetoothDevice terminal = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         ((ShadowBluetoothDevice) Shadow.extract(terminal)).setName("BLESpec_01");
