@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
@@ -91,6 +93,19 @@ public abstract class AppTest {
         ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         reader.setDefaultFingerprints(1);
         return reader;
+    }
+
+    /** Cancels the fingerprint prompt, then touches the reader, which the app should no longer hear. */
+    protected Dialog cancelPromptThenTouch(ShadowFingerprintManager reader) throws Exception {
+        AlertDialog dialog = (AlertDialog) waitForDialog(app.getString(R.string.biometric_title_confirm));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(main()).idle();
+        try {
+            reader.authenticationSucceeds();
+        } catch (IllegalStateException noReading) {
+            // the reader was told to stop: a touch reaches no one
+        }
+        return dialog;
     }
 
     /** Runs the main looper until the condition holds, giving the gateway's requests time. */

@@ -1,8 +1,6 @@
 package info.mobile.specapp;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -83,14 +81,7 @@ public class ClockTest extends AppTest {
         user.Save(app);
         PreclockingMapActivity map = pickIncidence(this, "Formación", 3);
         map.findViewById(R.id.accept).performClick();
-        AlertDialog dialog = (AlertDialog) waitForDialog(app.getString(R.string.biometric_title_confirm));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(main()).idle();
-        try {
-            reader.authenticationSucceeds();
-        } catch (IllegalStateException noReading) {
-            // the reader was told to stop: a touch reaches no one
-        }
+        Dialog prompt = cancelPromptThenTouch(reader);
         for (int i = 0; i < 5; i++) {
             shadowOf(main()).idle();
             Thread.sleep(100);
@@ -102,7 +93,7 @@ public class ClockTest extends AppTest {
         reader.setDefaultFingerprints(0);
         map.findViewById(R.id.accept).performClick();
         shadowOf(main()).idle();
-        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertSame(prompt, ShadowDialog.getLatestDialog());
         assertEquals(View.VISIBLE, map.findViewById(R.id.parentItems).getVisibility());
     }
 

@@ -1,10 +1,8 @@
 package info.mobile.specapp;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -62,14 +60,7 @@ public class SettingsTest extends AppTest {
         ShadowFingerprintManager reader = fingerprintReader();
         RecyclerView list = settings();
         list.getChildAt(1).findViewById(R.id.switch1).performClick();
-        AlertDialog dialog = (AlertDialog) waitForDialog(app.getString(R.string.biometric_title_confirm));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(main()).idle();
-        try {
-            reader.authenticationSucceeds();
-        } catch (IllegalStateException noReading) {
-            // the reader was told to stop: a touch reaches no one
-        }
+        cancelPromptThenTouch(reader);
         shadowOf(main()).idle();
         assertFalse(User.GetStoredUser(app).biometry);
     }

@@ -87,11 +87,8 @@ public class VirtualCardBleTest extends AppTest {
         return characteristic.getValue();
     }
 
-    @Test
-    public void cardReachesTheTerminalEncrypted() throws Exception {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        CarelessSingleton.instance.setState(null);
+    /** Ana, a card user, logs in and opens the card screen. */
+    private MainActivity cardScreen() throws Exception {
         storedUser("DEMO", "ana", "1234", "offline", "virtualCard");
 
         // A login keeps the incidences the card screen lists
@@ -105,6 +102,15 @@ public class VirtualCardBleTest extends AppTest {
         waitForHome(main);
         main.findViewById(R.id.optionMarcarNFC).performClick();
         shadowOf(main()).idle();
+        return main;
+    }
+
+    @Test
+    public void cardReachesTheTerminalEncrypted() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        CarelessSingleton.instance.setState(null);
+        MainActivity main = cardScreen();
         main.findViewById(R.id.clocking_incid).performClick();
         shadowOf(main()).idle();
         // Each incidence in the list keeps the colour of its circle
@@ -200,17 +206,7 @@ public class VirtualCardBleTest extends AppTest {
 
     @Test
     public void clockingButtonSendsTheIncidenceItShows() throws Exception {
-        storedUser("DEMO", "ana", "1234", "offline", "virtualCard");
-        start(LoginActivity.class);
-        final MainActivity main = follow(MainActivity.class);
-        waitFor("the incidences", new Callable<Boolean>() {
-            public Boolean call() {
-                return User.GetStoredUser(app).log_incidencias != null && !User.GetStoredUser(app).log_incidencias.isEmpty();
-            }
-        });
-        waitForHome(main);
-        main.findViewById(R.id.optionMarcarNFC).performClick();
-        shadowOf(main()).idle();
+        MainActivity main = cardScreen();
         String shown = text(main, R.id.clocking_incid);
         main.findViewById(R.id.clocking_button).performClick();
         BLEScanner scanner = follow(BLEScanner.class);
