@@ -109,7 +109,7 @@ public class VirtualCardBleTest extends AppTest {
     public void cardReachesTheTerminalEncrypted() throws Exception {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        CarelessSingleton.instance.setState(null);
+        CarelessSingleton.instance.setTerminal(null);
         MainActivity main = cardScreen();
         main.findViewById(R.id.clocking_incid).performClick();
         shadowOf(main()).idle();
@@ -227,7 +227,7 @@ public class VirtualCardBleTest extends AppTest {
     public void scansEndWithTheScreenOrServiceThatStartedThem() throws Exception {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        CarelessSingleton.instance.setState(null);
+        CarelessSingleton.instance.setTerminal(null);
         ShadowBluetoothLeScanner le = Shadow.extract(adapter.getBluetoothLeScanner());
         ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
         scans(le, 1);

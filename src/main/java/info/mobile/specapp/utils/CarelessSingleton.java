@@ -6,8 +6,8 @@ import us.dustinj.timezonemap.TimeZoneMap;
 
 public class CarelessSingleton {
 
-    private BluetoothDevice someState;
-    private TimeZoneMap someZones;
+    private BluetoothDevice terminal;
+    private TimeZoneMap zones;
 
     // Create an eagerly loaded singleton instance
     public static final CarelessSingleton instance = new CarelessSingleton();
@@ -17,17 +17,17 @@ public class CarelessSingleton {
         super();
     }
 
-    public void setState(BluetoothDevice state) {
-        someState = state;
+    public void setTerminal(BluetoothDevice terminal) {
+        this.terminal = terminal;
     }
     public void setZones(TimeZoneMap zones) {
-        someZones = zones;
+        this.zones = zones;
     }
 
-    public BluetoothDevice getState() {
-        return someState;
+    public BluetoothDevice getTerminal() {
+        return terminal;
     }
     public TimeZoneMap getZones() {
-        return someZones;
+        return zones;
     }
 }

@@ -121,7 +121,7 @@ public class BLEScanner extends Activity {
         mtextoError.setText(R.string.no_terminal_detected);
 
         //Entra en escucha activa de dispositivos idsense
-        if(CarelessSingleton.instance.getState()!=null){
+        if(CarelessSingleton.instance.getTerminal()!=null){
             connectBT();
         }else {
             startScanning();
@@ -131,7 +131,7 @@ public class BLEScanner extends Activity {
     public void connectBT(){
 
         //conexion con el dispositivo
-        gattSND = CarelessSingleton.instance.getState().connectGatt(getApplicationContext(), true, myCallBack);
+        gattSND = CarelessSingleton.instance.getTerminal().connectGatt(getApplicationContext(), true, myCallBack);
 
         //Paramos Scanner
         stopScanning();

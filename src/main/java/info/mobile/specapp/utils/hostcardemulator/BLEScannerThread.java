@@ -69,12 +69,12 @@ public class BLEScannerThread extends Activity {
 
                             // Si exponen nuestro servicio, podemos conectar
                             if(exposedServices.contains("1e74eb3a-50ee-4ec8-a85f-e535af269649")){
-                                BluetoothDevice bluetoothState = result.getDevice();
+                                BluetoothDevice terminal = result.getDevice();
 
                                 Log.d("Idsense detectado: ",bleAdapName);
 
-                                //Seteamos BluetoothState
-                                CarelessSingleton.instance.setState(bluetoothState);
+                                //Guardamos el terminal
+                                CarelessSingleton.instance.setTerminal(terminal);
 
                                 Toast.makeText(getApplicationContext(), "Terminal detectado", Toast.LENGTH_SHORT).show();
 

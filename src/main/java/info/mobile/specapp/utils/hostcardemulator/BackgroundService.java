@@ -93,12 +93,12 @@ public class BackgroundService extends Service {
 
                             // Si exponen nuestro servicio, podemos conectar
                             if (exposedServices.contains("1e74eb3a-50ee-4ec8-a85f-e535af269649")) {
-                                BluetoothDevice bluetoothState = result.getDevice();
+                                BluetoothDevice terminal = result.getDevice();
 
                                 Log.d("Idsense detectado: ", bleAdapName);
 
-                                //Seteamos BluetoothState
-                                CarelessSingleton.instance.setState(bluetoothState);
+                                //Guardamos el terminal
+                                CarelessSingleton.instance.setTerminal(terminal);
 
                                 Log.d("", "");
 
