@@ -164,7 +164,7 @@ public class BLEScanner extends Activity {
                         String exposedServices=result.getScanRecord().getServiceUuids().toString();
 
                         // Si exponen nuestro servicio, podemos conectar
-                        if(exposedServices.contains("1e74eb3a-50ee-4ec8-a85f-e535af269649")){
+                        if(exposedServices.contains(SERVICE_UUID.toString())){
 
                             //Conectamos con el terminal...
                             gattSND = result.getDevice().connectGatt(getApplicationContext(), true, myCallBack);
@@ -220,10 +220,9 @@ public class BLEScanner extends Activity {
 
             gattSND.setCharacteristicNotification(characteristic, true);
             BLEScanner.this.gattSND = gattSND;
-            BluetoothGattDescriptor Descriptor = characteristic.getDescriptor(CHARACT_UUID);
-            Descriptor = characteristic.getDescriptors().get(0);
-            Descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gattSND.writeDescriptor(Descriptor);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gattSND.writeDescriptor(descriptor);
 
             //Enviamos comando a idsense
             sendCommandIdsense(characteristic);

@@ -68,7 +68,7 @@ public class BLEScannerThread extends Activity {
                             String exposedServices=result.getScanRecord().getServiceUuids().toString();
 
                             // Si exponen nuestro servicio, podemos conectar
-                            if(exposedServices.contains("1e74eb3a-50ee-4ec8-a85f-e535af269649")){
+                            if(exposedServices.contains(SERVICE_UUID.toString())){
                                 BluetoothDevice terminal = result.getDevice();
 
                                 Log.d("Idsense detectado: ",bleAdapName);
