@@ -90,9 +90,9 @@ public class GatewayClient {
     public void timeFromLocation(Date date, double latitud, double longitud, String googleMapsKey, IGatewayResult<TimeZoneResult> result, ErrorResult error) {
         long timeStamp = date.getTime() / 1000;
 
-        String URLTime2 = String.format(Locale.ROOT, "https://maps.googleapis.com/maps/api/timezone/json?location=%1$.7f,%2$.7f&timestamp=%3$d&key=%4$s", latitud, longitud, timeStamp, googleMapsKey);
+        String urlTime = String.format(Locale.ROOT, "https://maps.googleapis.com/maps/api/timezone/json?location=%1$.7f,%2$.7f&timestamp=%3$d&key=%4$s", latitud, longitud, timeStamp, googleMapsKey);
         String method = "GET";
-        createRequest(TimeZoneResult.class, URLTime2, method, null, result, error);
+        createRequest(TimeZoneResult.class, urlTime, method, null, result, error);
     }
 
     public void gmt(IGatewayResult<GmtResult> result, ErrorResult error) {
@@ -145,13 +145,10 @@ public class GatewayClient {
                     if (!zonId.equals("Africa/Ceuta") && !zonId.equals("Africa/Algiers")) {
                         TimeZone timeZone = TimeZone.getTimeZone(zonId);
                         org.joda.time.DateTime dtUtc = LocalDateTime.parse(r.hora, DateTimeFormat.forPattern("yyyyMMddHHmmss")).toDateTime(DateTimeZone.UTC);
-                        org.joda.time.DateTime dtMotril = dtUtc.toDateTime(DateTimeZone.forID(timeZone.getID()));
-                        SimpleDateFormat localFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                        String jsonRequest = "";
-                        jsonRequest = dtMotril.toString("yyyyMMddHHmmss");
+                        org.joda.time.DateTime dtLocal = dtUtc.toDateTime(DateTimeZone.forID(timeZone.getID()));
+                        String jsonRequest = dtLocal.toString("yyyyMMddHHmmss");
                         String note = "Marcaje Hora: " + hora + " - Incidencia: " + inputId + " - Latitud: " + latitud + " - Longitud: " + longitud + " - Sentido: " + sentido;
                         LogUtils.generateNoteOnSD(context, note);
-                        localFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                         String action = "/mark";
                         String request = _urlBase + action;
                         String method = "POST";
