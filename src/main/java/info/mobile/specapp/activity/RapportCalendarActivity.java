@@ -282,14 +282,14 @@ public class RapportCalendarActivity extends FragmentActivity
                     if (dia.equals("01") && mes.equals("01"))
                     { //imprimo las cabeceras de todo el calendario y los meses
                       this.printHeader();
-                      this.printHeaderMonths();
+                      this.printHeaderMonthsJanuaryToJune();
                     }
                     else if (dia.equals("01") && mes.equals("07"))
                     {
                         // The new page must start before anything is drawn for July. pagina is
                         // raised here so that the December footer shows 2.
                         document.newPage();
-                        this.printHeaderMonths2();
+                        this.printHeaderMonthsJulyToDecember();
                         pagina++;
                         this.printHeader();
                     }
@@ -347,12 +347,12 @@ public class RapportCalendarActivity extends FragmentActivity
                         int cb;
 
                         // Color del tipo de jornada
-                        long foo =  ViewUtils.getColor(colorJornada);
+                        long rgb =  ViewUtils.getColor(colorJornada);
                         // Takes the low 24 bits as 0xRRGGBB. For example, 0xFF9900 gives r=255,
                         // g=153 and b=0.
-                        cr = (int) ((foo >> 16) & 0xFF);
-                        cg = (int) ((foo >> 8)  & 0xFF);
-                        cb = (int) ((foo >> 0)  & 0xFF);
+                        cr = (int) ((rgb >> 16) & 0xFF);
+                        cg = (int) ((rgb >> 8)  & 0xFF);
+                        cb = (int) ((rgb >> 0)  & 0xFF);
 
                         BaseColor colorausar = new BaseColor(cr,cg,cb);
                         // Pintamos el número del día.
@@ -400,10 +400,10 @@ public class RapportCalendarActivity extends FragmentActivity
                         int cb;
 
                         // Color del tipo de jornada
-                        long foo =  ViewUtils.getColor(colorJornada);
-                        cr = (int) ((foo >> 16) & 0xFF);
-                        cg = (int) ((foo >> 8)  & 0xFF);
-                        cb = (int) ((foo >> 0)  & 0xFF);
+                        long rgb =  ViewUtils.getColor(colorJornada);
+                        cr = (int) ((rgb >> 16) & 0xFF);
+                        cg = (int) ((rgb >> 8)  & 0xFF);
+                        cb = (int) ((rgb >> 0)  & 0xFF);
 
                         BaseColor colorausar = new BaseColor(cr,cg,cb);
 
@@ -508,10 +508,10 @@ public class RapportCalendarActivity extends FragmentActivity
         for (String key : leyenda.keySet()) {
             letra = key;
 
-            long foo = ViewUtils.getColor(leyenda.get(key));
-            cr = (int) ((foo >> 16) & 0xFF);
-            cg = (int) ((foo >> 8) & 0xFF);
-            cb = (int) ((foo >> 0) & 0xFF);
+            long rgb = ViewUtils.getColor(leyenda.get(key));
+            cr = (int) ((rgb >> 16) & 0xFF);
+            cg = (int) ((rgb >> 8) & 0xFF);
+            cb = (int) ((rgb >> 0) & 0xFF);
 
             colorletra = new BaseColor(cr, cg, cb);
 
@@ -525,7 +525,7 @@ public class RapportCalendarActivity extends FragmentActivity
         createHeadings(this.cb, 550, 50, String.valueOf(this.pagina), 8, colorgris);
     }
 
-    private void printHeaderMonths()
+    private void printHeaderMonthsJanuaryToJune()
     {
 
         this.createHeadings(this.cb, 20,  750, "Enero", 14, colorgris);
@@ -537,7 +537,7 @@ public class RapportCalendarActivity extends FragmentActivity
 
     }
 
-    private void printHeaderMonths2()
+    private void printHeaderMonthsJulyToDecember()
     {
 
         this.createHeadings(this.cb, 20,  750, "Julio", 14, colorgris);
@@ -712,15 +712,13 @@ public class RapportCalendarActivity extends FragmentActivity
         final boolean offline = true;
         // Comporbamos las fechas y le damos el formato deseado.
         cal = Calendar.getInstance();
-        String fechaIni = fechaInicio;
-        String dia = fechaIni.substring(0, 2);
-        String mes = fechaIni.substring(2, 4);
-        String anho = fechaIni.substring(4, 8);
+        String dia = fechaInicio.substring(0, 2);
+        String mes = fechaInicio.substring(2, 4);
+        String anho = fechaInicio.substring(4, 8);
 
-        String fechaInic = fechaFinal;
-        String dia2 = fechaInic.substring(0, 2);
-        String mes2 = fechaInic.substring(2, 4);
-        String anho2 = fechaInic.substring(4, 8);
+        String diaFin = fechaFinal.substring(0, 2);
+        String mesFin = fechaFinal.substring(2, 4);
+        String anhoFin = fechaFinal.substring(4, 8);
 
         cal.set(Calendar.MONTH, Integer.parseInt(mes) - 1);
         cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dia));
@@ -729,9 +727,9 @@ public class RapportCalendarActivity extends FragmentActivity
         // time of day because only date fields are set.
         Date fechaIn = cal.getTime();
 
-        cal.set(Calendar.MONTH, Integer.parseInt(mes2) - 1);
-        cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dia2));
-        cal.set(Calendar.YEAR, Integer.parseInt(anho2));
+        cal.set(Calendar.MONTH, Integer.parseInt(mesFin) - 1);
+        cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(diaFin));
+        cal.set(Calendar.YEAR, Integer.parseInt(anhoFin));
         Date fechaF = cal.getTime();
 
         final GatewayClient gc = new GatewayClient(getApplicationContext(), GateWayConfig.SSL, GateWayConfig.HOST, GateWayConfig.PORT);
