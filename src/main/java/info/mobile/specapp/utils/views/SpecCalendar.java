@@ -428,9 +428,9 @@ public class SpecCalendar extends LinearLayout {
                         itemView.setBackgroundResource(0);
                     }
 
-                    final String schiftId = day.ef;
+                    final String shiftId = day.ef;
 
-                    GwUtils.GetShift(getContext(), schiftId, new GwUtils.Result<Shift>() {
+                    GwUtils.GetShift(getContext(), shiftId, new GwUtils.Result<Shift>() {
                         @Override
                         public void onResult(Shift shift) {
                             if (shift == null) return;
