@@ -255,8 +255,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
         //Sacamos dialog de huella
         if (checkFingerprintSettings(this)) {
             fingerprintHelper = new FingerprintHelper(this);
-            FingerprintManager fingerprintManager2 = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-            fingerprintHelper.startAuth(fingerprintManager2, null);
+            fingerprintHelper.startAuth(fingerprintManager, null);
          }else{
                //Setting de dedo no configurado en el dispositivo
                ViewUtils.ErrorView(mLoginFormView, R.string.biometric_disabled);
@@ -323,8 +322,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                      //Sacamos dialog de huella
                      if (checkFingerprintSettings(this)) {
                          fingerprintHelper = new FingerprintHelper(this);
-                         FingerprintManager fingerprintManager2 = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-                         fingerprintHelper.startAuth(fingerprintManager2, null);
+                         fingerprintHelper.startAuth(fingerprintManager, null);
                         }else{
                               //Setting de dedo no configurado en el dispositivo
                               ViewUtils.ErrorView(mLoginFormView, R.string.biometric_disabled);

@@ -314,8 +314,7 @@ public class PreclockingMapActivity extends FragmentActivity
 
             if(checkFingerprintSettings(PreclockingMapActivity.this)) {
                 fingerprintHelper = new FingerprintHelper(PreclockingMapActivity.this);
-                final FingerprintManager fManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-                fingerprintHelper.startAuth(fManager, null);
+                fingerprintHelper.startAuth(fingerprintManager, null);
             }
             else{
                 ViewUtils.ErrorView(progressView, R.string.biometric_disabled);

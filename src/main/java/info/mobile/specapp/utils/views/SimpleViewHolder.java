@@ -267,8 +267,7 @@ public class SimpleViewHolder extends RecyclerView.ViewHolder implements Fingerp
 
         if (checkFingerprintSettings(itemView.getContext())) {
             fingerprintHelper = new FingerprintHelper(this);
-            FingerprintManager fpManager = (FingerprintManager) itemView.getContext().getSystemService(Context.FINGERPRINT_SERVICE);
-            fingerprintHelper.startAuth(fpManager, null);
+            fingerprintHelper.startAuth(fingerprintManager, null);
         } else {
             ViewUtils.ErrorView(itemView, R.string.biometric_disabled);
         }
