@@ -220,10 +220,9 @@ public class PreclockingMapActivity extends FragmentActivity
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        // 1 and 2: geolocation settings requests, 2404: Google Play services check
         switch (requestCode) {
-            case 1:
-            case 2:
+            case OSMEngine.REQUEST_CHECK_SETTINGS_HIGH_ACCURACY:
+            case OSMEngine.REQUEST_CHECK_SETTINGS_BALANCE:
                 switch (resultCode) {
                     case RESULT_OK:
                         if(mapEngine!=null) {
@@ -241,9 +240,9 @@ public class PreclockingMapActivity extends FragmentActivity
                             }, ClockingActivity.class);
                         } else {
                             if (mapEngine!=null) {
-                                // When the user cancels, request 1 re-runs the settings check with
-                                // false, and request 2 falls back to no-geolocation mode.
-                                if (requestCode == 1)
+                                // When the user cancels, the high-accuracy request re-runs the settings
+                                // check with false, and the balanced one falls back to no-geolocation mode.
+                                if (requestCode == OSMEngine.REQUEST_CHECK_SETTINGS_HIGH_ACCURACY)
                                     mapEngine.checkGeoLocationSettings(false);
                                 else
                                     mapEngine.noGeolocationMode();
@@ -252,7 +251,7 @@ public class PreclockingMapActivity extends FragmentActivity
                         break;
                 }
                 break;
-            case 2404:
+            case OSMEngine.GOOGLE_API_REQUEST:
                 super.onActivityResult(requestCode, resultCode, data);
 
                 try {
